@@ -1,0 +1,669 @@
+package com.pelrorio.player;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.BasePlayer;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayer$Builder$$ExternalSyntheticLambda0;
+import androidx.media3.exoplayer.ExoPlayer$Builder$$ExternalSyntheticLambda5;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.BaseMediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+
+import com.pelrorio.adman.Adman;
+import com.pelrorio.adman.Utils;
+import com.pelrorio.vast.model.VASTMedia;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Plays a VAST video through ExoPlayer but reports through the MediaPlayer callback methods, which
+ * are called with null. Its state changes drive the progress timer and the listeners.
+ */
+public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+    public final Context context;
+    public boolean autoplay = false;
+    public Adman completeListener;
+    public IAudioPlayer.StateListener stateListener = null;
+    public IAudioPlayer.ProgressListener progressListener = null;
+    public IAudioPlayer.State state = null;
+    public Handler handler;
+    public TimerTask tTask;
+    public VASTMedia portrait;
+    public VASTMedia landscape;
+    public String tag_name;
+    public Timer timer;
+    public final DefaultTrackSelector mTrackSelector;
+    public ExoPlayer exoPlayer;
+
+    /**
+     * Only onEvents acts. The other overrides just log, so state handling stays in one place.
+     */
+    public class PlayerEventListener implements Player.Listener {
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
+            Log.v("Adman.VideoPlayer", "onAudioAttributesChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onAvailableCommandsChanged(Player.Commands commands) {
+            Log.v("Adman.VideoPlayer", "onAvailableCommandsChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onCues(CueGroup cueGroup) {
+            Log.v("Adman.VideoPlayer", "onCues");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onEvents(Player player, Player.Events events) {
+            Log.i("Adman.VideoPlayer", "onEvents, events: " + events);
+
+            // Event 4 is a playback state change. Event 10, a player error, is checked only when
+            // no state change arrived in the same batch.
+            if (events.contains(4)) {
+
+                int playbackState = player.getPlaybackState();
+                Log.i("Adman.VideoPlayer", "onPlaybackStateChanged: " + playbackState);
+                // 3 is READY. The text track override must be applied before onPrepared, because
+                // with autoplay set, onPrepared starts playback at once.
+                if (playbackState == 3) {
+
+                    DefaultTrackSelector.Parameters.Builder parametersBuilder = new DefaultTrackSelector.Parameters.Builder(mTrackSelector.getParameters());
+                    androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
+
+                    if (mappedTrackInfo != null) {
+                        int rendererCount = mappedTrackInfo.getRendererCount();
+
+                        // Renderers are walked by index. The same index keys both
+                        // selectionOverrides and rendererDisabledFlags.
+                        for (int i2 = 0; i2 < rendererCount; i2++) {
+
+                            // Force the last track of the text renderer to be selected
+                            if (mappedTrackInfo.getRendererType(i2) == 3) {
+                                androidx.media3.exoplayer.source.TrackGroupArray trackGroup = mappedTrackInfo.getTrackGroups(i2);
+
+                                if (trackGroup != null) {
+                                    int groupIndex = -1;
+                                    int trackIndex = -1;
+
+                                    // The nested loops keep only the last pair they visit, so the
+                                    // override targets the final track of the final group. An
+                                    // empty TrackGroupArray leaves groupIndex at -1 and nothing is
+                                    // changed.
+                                    for (int i3 = 0; i3 < trackGroup.length; i3++) {
+                                        TrackGroup group = trackGroup.get(i3);
+                                        for (int i4 = 0; i4 < group.length; i4++) {
+                                            trackIndex = i4;
+                                            groupIndex = i3;
+                                        }
+                                    }
+
+                                    if (groupIndex != -1) {
+
+                                        SparseArray<Map<androidx.media3.exoplayer.source.TrackGroupArray, DefaultTrackSelector.SelectionOverride>> selectionOverrides = parametersBuilder.selectionOverrides;
+                                        Map<androidx.media3.exoplayer.source.TrackGroupArray, DefaultTrackSelector.SelectionOverride> map = selectionOverrides.get(i2);
+                                        // Any existing override for this group is cleared first. A
+                                        // renderer entry left empty is dropped so that no empty
+                                        // map stays behind.
+                                        if (map != null && map.containsKey(trackGroup)) {
+                                            map.remove(trackGroup);
+
+                                            if (map.isEmpty()) {
+                                                selectionOverrides.remove(i2);
+                                            }
+                                        }
+                                        SparseBooleanArray rendererDisabledFlags = parametersBuilder.rendererDisabledFlags;
+                                        // Clears the disabled flag so the text renderer can run
+                                        // with the new override.
+                                        if (rendererDisabledFlags.get(i2)) {
+                                            rendererDisabledFlags.delete(i2);
+                                        }
+                                        DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(new int[]{trackIndex}, groupIndex);
+
+                                        Map<TrackGroupArray, DefaultTrackSelector.SelectionOverride> overrides = selectionOverrides.get(i2);
+
+                                        if (overrides == null) {
+                                            overrides = new HashMap<>();
+                                            selectionOverrides.put(i2, overrides);
+                                        }
+
+                                        // The put is skipped when an equal override is already
+                                        // present.
+                                        if (!overrides.containsKey(trackGroup) || !Util.areEqual(overrides.get(trackGroup), selectionOverride)) {
+                                            overrides.put(trackGroup, selectionOverride);
+                                        }
+
+                                        DefaultTrackSelector defaultTrackSelector = mTrackSelector;
+                                        // The parameters are applied once from the edited builder.
+                                        // They are then rebuilt from the selector's current
+                                        // parameters, re-initialised from that same snapshot, and
+                                        // applied again.
+                                        DefaultTrackSelector.Parameters parameters2 = new DefaultTrackSelector.Parameters(parametersBuilder);
+                                        defaultTrackSelector.setParametersInternal(parameters2);
+
+                                        DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(defaultTrackSelector.getParameters());
+                                        builder.init(parameters2);
+
+                                        defaultTrackSelector.setParametersInternal(new DefaultTrackSelector.Parameters(builder));
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    VideoPlayer.this.onPrepared(null);
+
+                } else if (playbackState == 2) {
+
+                    VideoPlayer.this.changeState(IAudioPlayer.State.BUFFERING);
+
+                } else if (playbackState == 4) {
+
+                    VideoPlayer.this.onCompletion(null);
+
+                } else if (playbackState == 1) {
+
+                    VideoPlayer.this.onError(null, 0, 0);
+                }
+
+            } else if (events.contains(10)) {
+                // The error may be null; the log then prints "null" and no stack trace.
+                PlaybackException playerError = player.getPlayerError();
+                Log.e("Adman.VideoPlayer", "onPlayerError: " + (playerError != null ? playerError.getLocalizedMessage() : "null"));
+                if (playerError != null) {
+                    playerError.printStackTrace();
+                }
+                VideoPlayer.this.onError(null, 0, 0);
+            }
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onIsLoadingChanged(boolean z) {
+            Log.v("Adman.VideoPlayer", "onIsLoadingChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onIsPlayingChanged(boolean z) {
+            Log.v("Adman.VideoPlayer", "onIsPlayingChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onLoadingChanged(boolean z) {
+            Log.v("Adman.VideoPlayer", "onLoadingChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onMediaItemTransition(MediaItem mediaItem, int i) {
+            Log.v("Adman.VideoPlayer", "onMediaItemTransition");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            Log.v("Adman.VideoPlayer", "onMediaMetadataChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onMetadata(Metadata metadata) {
+            Log.v("Adman.VideoPlayer", "onMetadata");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlayWhenReadyChanged(int i, boolean z) {
+            Log.v("Adman.VideoPlayer", "onPlayWhenReadyChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Log.v("Adman.VideoPlayer", "onPlaybackParametersChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlaybackStateChanged(int i) {
+            Log.v("Adman.VideoPlayer", "onPlaybackStateChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlaybackSuppressionReasonChanged(int i) {
+            Log.v("Adman.VideoPlayer", "onPlaybackSuppressionReasonChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlayerError(PlaybackException playbackException) {
+            Log.v("Adman.VideoPlayer", "onPlayerError");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlayerErrorChanged(PlaybackException playbackException) {
+            Log.v("Adman.VideoPlayer", "onPlayerErrorChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPlayerStateChanged(int i, boolean z) {
+            Log.v("Adman.VideoPlayer", "onPlaybackStateChanged-");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPositionDiscontinuity() {
+            Log.v("Adman.VideoPlayer", "onPositionDiscontinuity-");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onRenderedFirstFrame() {
+            Log.v("Adman.VideoPlayer", "onRenderedFirstFrame");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onSkipSilenceEnabledChanged(boolean z) {
+            Log.v("Adman.VideoPlayer", "onSkipSilenceEnabledChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onSurfaceSizeChanged(int i, int i2) {
+            Log.v("Adman.VideoPlayer", "onSurfaceSizeChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onTimelineChanged(int i) {
+            Log.v("Adman.VideoPlayer", "onTimelineChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onTracksChanged(Tracks tracks) {
+            Log.v("Adman.VideoPlayer", "onTracksChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            Log.v("Adman.VideoPlayer", "onVideoSizeChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onVolumeChanged(float f) {
+            Log.v("Adman.VideoPlayer", "onVolumeChanged");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onCues(List<Cue> list) {
+            Log.v("Adman.VideoPlayer", "onCues-");
+        }
+
+        @Override // androidx.media3.common.Player.Listener
+        public void onPositionDiscontinuity(int i, Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2) {
+            Log.v("Adman.VideoPlayer", "onPositionDiscontinuity");
+        }
+    }
+
+    /**
+     * The three Adman arguments fill the state, progress and completion listeners. The player is
+     * built here, but loading only begins one second later, on the main thread.
+     */
+    public VideoPlayer(final Context context, VASTMedia portrait, VASTMedia landscape, boolean autoplay, Adman stateListener, Adman progressListener, Adman completeListener) {
+        this.context = context;
+        this.autoplay = autoplay;
+        this.stateListener = stateListener;
+        this.progressListener = progressListener;
+        this.completeListener = completeListener;
+        this.portrait = portrait;
+        this.landscape = landscape;
+        this.state = null;
+
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        mTrackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
+
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        DefaultTrackSelector defaultTrackSelector = mTrackSelector;
+
+        // Keep video resolution below 720p
+        DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(defaultTrackSelector.getParameters());
+        builder.maxVideoWidth = 1279;
+        builder.maxVideoHeight = 719;
+
+        defaultTrackSelector.setParametersInternal(new DefaultTrackSelector.Parameters(builder));
+
+        // The track selector and load control built above are handed to the builder before
+        // build(). Each setter checks that build() has not already run, because changes after
+        // build are rejected.
+        ExoPlayer.Builder builder2 = new ExoPlayer.Builder(context,
+                new ExoPlayer$Builder$$ExternalSyntheticLambda5(context, 3),
+                new ExoPlayer$Builder$$ExternalSyntheticLambda5(context, 1));
+
+        DefaultTrackSelector trackSelector = this.mTrackSelector;
+        Assertions.checkState(!builder2.buildCalled);
+        trackSelector.getClass();
+        builder2.trackSelectorSupplier = new ExoPlayer$Builder$$ExternalSyntheticLambda0(3, trackSelector);
+        Assertions.checkState(!builder2.buildCalled);
+        builder2.loadControlSupplier = new ExoPlayer$Builder$$ExternalSyntheticLambda0(0, loadControl);
+
+        ExoPlayer build = builder2.build();
+        this.exoPlayer = build;
+
+        // The listener is attached before any media is set, so the first state changes are not
+        // missed.
+        build.addListener(new PlayerEventListener());
+        // With autoplay set, ExoPlayer starts playback itself once ready. onPrepared then also
+        // calls play() to update state and start the timer.
+        this.exoPlayer.setPlayWhenReady(this.autoplay);
+        this.timer = new Timer();
+
+        // Because of this delay, getState() returns null for about a second and the first state
+        // seen is PREPARE.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                prepare();
+            }
+        }, 1000L);
+    }
+
+    /**
+     * Repeated states are dropped. onChangeState runs before the field is updated, so it receives
+     * the old and new values.
+     */
+    public void changeState(IAudioPlayer.State state) {
+        Log.d("Adman.VideoPlayer", "changeState: " + state);
+        if (this.state != state) {
+            onChangeState(this.state, state);
+            this.state = state;
+            IAudioPlayer.StateListener stateListener = this.stateListener;
+            if (stateListener != null) {
+                stateListener.onStateChange(state);
+            }
+        }
+    }
+
+    /**
+     * The choice is based only on the last path segment: any segment containing "m3u8" loads as
+     * HLS, and everything else loads as a progressive stream. A URL with no path segments makes
+     * getLastPathSegment return null, and the contains call then throws.
+     */
+    public static BaseMediaSource buildMediaSource(String url) {
+
+        Uri parse = Uri.parse(url);
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
+
+        if (parse.getLastPathSegment().contains("m3u8")) {
+            DefaultHlsExtractorFactory extractor = new DefaultHlsExtractorFactory();
+            HlsMediaSource.Factory factory2 = new HlsMediaSource.Factory(factory);
+
+            // Chunkless preparation lets HLS prepare from the playlist alone. Both branches allow
+            // 3 retries on load errors.
+            factory2.allowChunklessPreparation = true;
+            factory2.loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+            factory2.extractorFactory = extractor;
+
+            return factory2.createMediaSource(new MediaItem.Builder().setUri(url).build());
+        }
+
+        DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
+        androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory progressiveMediaSourceFactory = new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(factory, defaultExtractorsFactory);
+
+        progressiveMediaSourceFactory.loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+
+        MediaItem build = new MediaItem.Builder().setUri(url).build();
+        // setUri guarantees localConfiguration is set; this check asserts that before the source
+        // is built.
+        Assertions.checkNotNull(build.localConfiguration);
+
+        androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager = progressiveMediaSourceFactory.drmSessionManagerProvider.get(build);
+        drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
+
+        return new ProgressiveMediaSource(build, progressiveMediaSourceFactory.dataSourceFactory, progressiveMediaSourceFactory.progressiveMediaExtractorFactory, drmSessionManager, progressiveMediaSourceFactory.loadErrorHandlingPolicy, progressiveMediaSourceFactory.continueLoadingCheckIntervalBytes);
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public void dispose() {
+        Log.d("Adman.VideoPlayer", "dispose");
+        // Teardown is posted to the main thread so it runs after any work already queued there,
+        // including the delayed prepare. The listeners are cleared first so that stop() sends no
+        // STOPPED event to them.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                VideoPlayer.this.stateListener = null;
+                VideoPlayer.this.progressListener = null;
+
+                VideoPlayer.this.stop();
+
+                if (VideoPlayer.this.exoPlayer != null) {
+                    VideoPlayer.this.exoPlayer.release();
+                    VideoPlayer.this.exoPlayer = null;
+                }
+
+                // After cancel(), the timer cannot schedule again, so play() must not run after
+                // dispose.
+                if (VideoPlayer.this.timer != null) {
+                    VideoPlayer.this.timer.cancel();
+                    VideoPlayer.this.timer.purge();
+                    VideoPlayer.this.timer = null;
+                }
+            }
+        });
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public int getDuration() {
+        // ExoPlayer reports milliseconds as a long; the value is narrowed to int. An unknown
+        // duration comes back as a large negative long and does not survive the cast intact.
+        return (int) this.exoPlayer.getDuration();
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public int getPosition() {
+        return (int) this.exoPlayer.getCurrentPosition();
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public IAudioPlayer.State getState() {
+        return this.state;
+    }
+
+    public void onChangeProgress(int position, int duration) {
+        throw null;
+    }
+
+    public void onChangeState(IAudioPlayer.State oldState, IAudioPlayer.State newState) {
+        Log.d("Adman.VideoPlayer", "state: " + newState);
+        if (newState == IAudioPlayer.State.PLAYING) {
+            startPlayProgressUpdater();
+        }
+    }
+
+    @Override // android.media.MediaPlayer.OnCompletionListener
+    public void onCompletion(MediaPlayer mp) {
+        Log.d("Adman.VideoPlayer", "complete");
+        TimerTask timerTask = this.tTask;
+        if (timerTask != null) {
+            timerTask.cancel();
+            this.tTask = null;
+        }
+        changeState(IAudioPlayer.State.STOPPED);
+    }
+
+    @Override // android.media.MediaPlayer.OnErrorListener
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        String errorUrl;
+        // The URL logged is the one that matches the current orientation. It may differ from the
+        // URL actually loaded if the device rotated after prepare.
+        if (Utils.isPortraitOrientation(this.context)) {
+            errorUrl = this.portrait.url;
+        } else {
+            errorUrl = this.landscape.url;
+        }
+        Log.e("Adman.VideoPlayer", "onError, url: " + errorUrl);
+
+        TimerTask timerTask = this.tTask;
+        if (timerTask != null) {
+            timerTask.cancel();
+            this.tTask = null;
+        }
+        changeState(IAudioPlayer.State.ERROR);
+        // Returning false follows the MediaPlayer contract. The return value is ignored here,
+        // because the caller is our own listener.
+        return false;
+    }
+
+    @Override // android.media.MediaPlayer.OnPreparedListener
+    public void onPrepared(MediaPlayer mp) {
+        // The delayed prepare or a late READY event can arrive after dispose has released the
+        // player. This check stops a READY state from being reported on a released player.
+        if (this.exoPlayer == null) {
+            Log.d(this.tag_name, "VideoPlayer has been disposed");
+            return;
+        }
+        changeState(IAudioPlayer.State.READY);
+        if (this.autoplay) {
+            play();
+        }
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public void pause() {
+        Log.d("Adman.VideoPlayer", "pause");
+        TimerTask timerTask = this.tTask;
+        if (timerTask != null) {
+            timerTask.cancel();
+            this.tTask = null;
+        }
+        // Only a PLAYING player pauses. Any progress task is cancelled regardless of state.
+        if (this.state == IAudioPlayer.State.PLAYING) {
+            this.exoPlayer.setPlayWhenReady(false);
+            changeState(IAudioPlayer.State.PAUSED);
+        }
+    }
+
+    public void play() {
+        Log.d("Adman.VideoPlayer", "play, state: " + this.state);
+        // Playback starts only from READY or PAUSED, which blocks double starts and a start before
+        // prepare. The state changes to PLAYING before playback starts, so onChangeState sends an
+        // immediate progress tick.
+        if (this.state == IAudioPlayer.State.PAUSED || this.state == IAudioPlayer.State.READY) {
+            changeState(IAudioPlayer.State.PLAYING);
+            this.exoPlayer.setPlayWhenReady(true);
+            if (this.handler == null) {
+                // The handler is bound to the looper of the thread that first calls play(). Later
+                // progress posts run on that thread.
+                this.handler = new Handler();
+            }
+            PlayProgressTask playProgressTask = new PlayProgressTask(this);
+            this.tTask = playProgressTask;
+            // Progress ticks every 500 ms, starting immediately. Each play() creates a fresh task
+            // because a cancelled TimerTask cannot be rescheduled.
+            this.timer.schedule(playProgressTask, 0L, 500L);
+        }
+    }
+
+    public void prepare() {
+        String urlForPrepare;
+        if (Utils.isPortraitOrientation(this.context)) {
+            urlForPrepare = this.portrait.url;
+        } else {
+            urlForPrepare = this.landscape.url;
+        }
+        Log.d("Adman.VideoPlayer", "prepare, url: " + urlForPrepare);
+
+        changeState(IAudioPlayer.State.PREPARE);
+        try {
+            BaseMediaSource videoSource = buildMediaSource(urlForPrepare);
+            this.exoPlayer.setMediaSource(videoSource);
+
+            BasePlayer basePlayer = (BasePlayer) exoPlayer;
+            // Seeking to 0 in the current item restarts from the beginning when prepare runs
+            // again.
+            basePlayer.seekTo(basePlayer.getCurrentMediaItemIndex(), 0L);
+
+            this.exoPlayer.prepare();
+        } catch (IllegalStateException e) {
+            Log.e(this.tag_name, "Fail to prepare mp3", e);
+            changeState(IAudioPlayer.State.ERROR);
+        }
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public void resume() {
+        Log.d("Adman.VideoPlayer", "resume");
+        play();
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public void rewind() {
+        Log.d("Adman.VideoPlayer", "rewind");
+        // Seeking is allowed only while PLAYING or PAUSED. The state does not change, and the
+        // timer keeps running.
+        if (this.state == IAudioPlayer.State.PLAYING || this.state == IAudioPlayer.State.PAUSED) {
+
+            BasePlayer basePlayer = (BasePlayer) exoPlayer;
+            basePlayer.seekTo(basePlayer.getCurrentMediaItemIndex(), 0L);
+        }
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public void setVolume(float volume) {
+        this.exoPlayer.setVolume(volume);
+    }
+
+    public void startPlayProgressUpdater() {
+        Log.d("Adman.VideoPlayer", "startPlayProgressUpdater");
+        // The player is null after dispose, and a queued tick may still run then; both calls are
+        // guarded.
+        if (this.exoPlayer != null) {
+            onChangeProgress((int) exoPlayer.getCurrentPosition(), (int) this.exoPlayer.getDuration());
+        }
+        if (this.progressListener != null && this.exoPlayer != null) {
+            this.progressListener.onProgressChange((int) exoPlayer.getCurrentPosition(), (int) this.exoPlayer.getDuration());
+        }
+    }
+
+    @Override // com.pelrorio.player.IAudioPlayer
+    public void stop() {
+        Log.d("Adman.VideoPlayer", "stop");
+        TimerTask timerTask = this.tTask;
+        if (timerTask != null) {
+            timerTask.cancel();
+            this.tTask = null;
+        }
+        // The player is stopped only from PLAYING or PAUSED. From other states only the progress
+        // task is cancelled, and no STOPPED event is sent.
+        if (this.state == IAudioPlayer.State.PLAYING || this.state == IAudioPlayer.State.PAUSED) {
+            this.exoPlayer.stop();
+            changeState(IAudioPlayer.State.STOPPED);
+        }
+    }
+
+
+}

@@ -1,0 +1,146 @@
+package com.quavaren.wallaby
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.MailTo
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.webkit.MimeTypeMap
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.net.toUri
+import androidx.lifecycle.Lifecycle
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.jacobsmedia.activity.VideoPlayerActivity
+
+/**
+ * Coordinates the splash ad shown at launch; every ad path ends in close(), which clears active,
+ * tells the activity and runs onCompleteRunnables in insertion order.
+ */
+class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.PrerollDialogListener2 {
+    val onCompleteRunnables = ArrayList<Runnable>(3)
+    var active = false
+    var webLink: String? = null
+    val dismissRunnable = Runnable { }
+    val handler = Handler(Looper.getMainLooper())
+    val splashAdLauncher: ActivityResultLauncher<Intent>
+    var appOpenAd: AppOpenAd? = null
+    var interstitialAd: InterstitialAd? = null
+
+    init {
+        // registerForActivityResult must be called before the activity reaches CREATED, so
+        // building this later fails here instead of at launch time.
+        check(
+            !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)
+        ) {
+            "Must create SplashAdManager before Activity.onCreated()"
+        }
+
+        splashAdLauncher = activity.registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult()
+        ) { result ->
+            Log.d("SplashAdManager", "splash ad result ${result.resultCode}")
+            // Result code 1 means the ad was tapped; only then is the pending webLink opened, and
+            // it is cleared so it opens at most once.
+            if (result.resultCode == 1) {
+                webLink?.let {
+                    openLink(it)
+                    webLink = null
+                }
+            }
+            // Runs for every result, tapped or not, so the splash always completes once the
+            // launched screen returns.
+            close()
+        }
+    }
+
+    /**
+     * Not guarded: calling it twice runs onSplashAdComplete and the runnables twice.
+     */
+    internal fun close() {
+        active = false
+        activity.onSplashAdComplete()
+        onCompleteRunnables.forEach(Runnable::run)
+    }
+
+    /**
+     * Picks a handler by link form: mailto becomes a send intent, tel opens the dialer, video goes
+     * to the in-app player, anything else is viewed externally.
+     */
+    fun openLink(link: String) {
+        when {
+            MailTo.isMailTo(link) -> {
+                val mailTo = MailTo.parse(link)
+                val i = Intent(Intent.ACTION_SEND)
+                mailTo.to?.let { i.putExtra(Intent.EXTRA_EMAIL, arrayOf(it)) }
+                i.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+                i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+                mailTo.cc?.let { i.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
+                // message/rfc822 limits the chooser to email apps.
+                i.type = "message/rfc822"
+                try {
+                    activity.startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                }
+            }
+            link.startsWith("tel:") -> {
+                val uri = Uri.parse(link)
+                val intent = Intent(Intent.ACTION_DIAL, uri)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
+            }
+            else -> {
+                // The extension comes from the URL text, so a video link without a file extension
+                // falls through to the generic view intent.
+                val ext = MimeTypeMap.getFileExtensionFromUrl(link)
+                val type =
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
+                if (type?.startsWith("video/") == true) {
+                    // Unlike the other branches this call is not wrapped in a try block.
+                    activity.startActivity(
+                        Intent(
+                            activity,
+                            VideoPlayerActivity::class.java
+                        ).setData(link.toUri())
+                    )
+                } else {
+                    if (type?.startsWith("audio/") == true) {
+                        val intent = Intent(Intent.ACTION_VIEW)
+                        // normalizeMimeType lowercases and strips parameters so intent filters
+                        // match.
+                        intent.setDataAndType(link.toUri(), Intent.normalizeMimeType(type))
+                        try {
+                            activity.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
+                    } else {
+                        val intent = Intent(Intent.ACTION_VIEW, link.toUri())
+                        try {
+                            activity.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+    override fun onImageClicked() {
+        handler.removeCallbacks(dismissRunnable)
+        // Completion is posted rather than run inline so the link below is launched first, before
+        // the splash is torn down.
+        handler.post {
+            active = false
+            activity.onSplashAdComplete()
+            onCompleteRunnables.forEach(Runnable::run)
+        }
+        webLink?.let {
+            openLink(it)
+            webLink = null
+        }
+    }
+}

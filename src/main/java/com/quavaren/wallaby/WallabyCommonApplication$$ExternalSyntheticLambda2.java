@@ -1,0 +1,13 @@
+package com.quavaren.wallaby;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+/**
+ * Completion listener for mobile ads setup that deliberately does nothing with the status.
+ */
+public final class WallabyCommonApplication$$ExternalSyntheticLambda2 implements OnInitializationCompleteListener {
+    @Override // com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+    public final void onInitializationComplete(InitializationStatus initializationStatus) {
+    }
+}

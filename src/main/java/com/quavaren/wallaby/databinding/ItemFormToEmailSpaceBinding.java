@@ -1,0 +1,7 @@
+package com.quavaren.wallaby.databinding;
+
+/**
+ * Holds no views.
+ */
+public final class ItemFormToEmailSpaceBinding {
+}
