@@ -27,8 +27,6 @@ import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.ExoPlayer$Builder$$ExternalSyntheticLambda0;
-import androidx.media3.exoplayer.ExoPlayer$Builder$$ExternalSyntheticLambda5;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
@@ -104,7 +102,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
                 // with autoplay set, onPrepared starts playback at once.
                 if (playbackState == 3) {
 
-                    DefaultTrackSelector.Parameters.Builder parametersBuilder = new DefaultTrackSelector.Parameters.Builder(mTrackSelector.getParameters());
+                    DefaultTrackSelector.Parameters.Builder parametersBuilder = mTrackSelector.buildUponParameters();
                     androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
 
                     if (mappedTrackInfo != null) {
@@ -136,51 +134,8 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
 
                                     if (groupIndex != -1) {
 
-                                        SparseArray<Map<androidx.media3.exoplayer.source.TrackGroupArray, DefaultTrackSelector.SelectionOverride>> selectionOverrides = parametersBuilder.selectionOverrides;
-                                        Map<androidx.media3.exoplayer.source.TrackGroupArray, DefaultTrackSelector.SelectionOverride> map = selectionOverrides.get(i2);
-                                        // Any existing override for this group is cleared first. A
-                                        // renderer entry left empty is dropped so that no empty
-                                        // map stays behind.
-                                        if (map != null && map.containsKey(trackGroup)) {
-                                            map.remove(trackGroup);
-
-                                            if (map.isEmpty()) {
-                                                selectionOverrides.remove(i2);
-                                            }
-                                        }
-                                        SparseBooleanArray rendererDisabledFlags = parametersBuilder.rendererDisabledFlags;
-                                        // Clears the disabled flag so the text renderer can run
-                                        // with the new override.
-                                        if (rendererDisabledFlags.get(i2)) {
-                                            rendererDisabledFlags.delete(i2);
-                                        }
-                                        DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(new int[]{trackIndex}, groupIndex);
-
-                                        Map<TrackGroupArray, DefaultTrackSelector.SelectionOverride> overrides = selectionOverrides.get(i2);
-
-                                        if (overrides == null) {
-                                            overrides = new HashMap<>();
-                                            selectionOverrides.put(i2, overrides);
-                                        }
-
-                                        // The put is skipped when an equal override is already
-                                        // present.
-                                        if (!overrides.containsKey(trackGroup) || !Util.areEqual(overrides.get(trackGroup), selectionOverride)) {
-                                            overrides.put(trackGroup, selectionOverride);
-                                        }
-
-                                        DefaultTrackSelector defaultTrackSelector = mTrackSelector;
-                                        // The parameters are applied once from the edited builder.
-                                        // They are then rebuilt from the selector's current
-                                        // parameters, re-initialised from that same snapshot, and
-                                        // applied again.
-                                        DefaultTrackSelector.Parameters parameters2 = new DefaultTrackSelector.Parameters(parametersBuilder);
-                                        defaultTrackSelector.setParametersInternal(parameters2);
-
-                                        DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(defaultTrackSelector.getParameters());
-                                        builder.init(parameters2);
-
-                                        defaultTrackSelector.setParametersInternal(new DefaultTrackSelector.Parameters(builder));
+                                        parametersBuilder.clearSelectionOverride(i2, trackGroup).setRendererDisabled(i2, false).setSelectionOverride(i2, trackGroup, new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex));
+                                        mTrackSelector.setParameters(parametersBuilder.build());
                                     }
                                 }
                             }
@@ -244,7 +199,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override // androidx.media3.common.Player.Listener
-        public void onPlayWhenReadyChanged(int i, boolean z) {
+        public void onPlayWhenReadyChanged(boolean z, int i) {
             Log.v("Adman.VideoPlayer", "onPlayWhenReadyChanged");
         }
 
@@ -274,12 +229,12 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override // androidx.media3.common.Player.Listener
-        public void onPlayerStateChanged(int i, boolean z) {
+        public void onPlayerStateChanged(boolean z, int i) {
             Log.v("Adman.VideoPlayer", "onPlaybackStateChanged-");
         }
 
         @Override // androidx.media3.common.Player.Listener
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int i) {
             Log.v("Adman.VideoPlayer", "onPositionDiscontinuity-");
         }
 
@@ -299,7 +254,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override // androidx.media3.common.Player.Listener
-        public void onTimelineChanged(int i) {
+        public void onTimelineChanged(androidx.media3.common.Timeline timeline, int i) {
             Log.v("Adman.VideoPlayer", "onTimelineChanged");
         }
 
@@ -324,7 +279,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override // androidx.media3.common.Player.Listener
-        public void onPositionDiscontinuity(int i, Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2) {
+        public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
             Log.v("Adman.VideoPlayer", "onPositionDiscontinuity");
         }
     }
@@ -350,25 +305,20 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         DefaultTrackSelector defaultTrackSelector = mTrackSelector;
 
         // Keep video resolution below 720p
-        DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(defaultTrackSelector.getParameters());
-        builder.maxVideoWidth = 1279;
-        builder.maxVideoHeight = 719;
+        DefaultTrackSelector.Parameters.Builder builder = defaultTrackSelector.buildUponParameters();
+        builder.setMaxVideoSize(1279, 719);
 
-        defaultTrackSelector.setParametersInternal(new DefaultTrackSelector.Parameters(builder));
+        defaultTrackSelector.setParameters(builder.build());
 
         // The track selector and load control built above are handed to the builder before
         // build(). Each setter checks that build() has not already run, because changes after
         // build are rejected.
-        ExoPlayer.Builder builder2 = new ExoPlayer.Builder(context,
-                new ExoPlayer$Builder$$ExternalSyntheticLambda5(context, 3),
-                new ExoPlayer$Builder$$ExternalSyntheticLambda5(context, 1));
+        ExoPlayer.Builder builder2 = new ExoPlayer.Builder(context);
 
         DefaultTrackSelector trackSelector = this.mTrackSelector;
-        Assertions.checkState(!builder2.buildCalled);
         trackSelector.getClass();
-        builder2.trackSelectorSupplier = new ExoPlayer$Builder$$ExternalSyntheticLambda0(3, trackSelector);
-        Assertions.checkState(!builder2.buildCalled);
-        builder2.loadControlSupplier = new ExoPlayer$Builder$$ExternalSyntheticLambda0(0, loadControl);
+        builder2.setTrackSelector(trackSelector);
+        builder2.setLoadControl(loadControl);
 
         ExoPlayer build = builder2.build();
         this.exoPlayer = build;
@@ -423,9 +373,9 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
 
             // Chunkless preparation lets HLS prepare from the playlist alone. Both branches allow
             // 3 retries on load errors.
-            factory2.allowChunklessPreparation = true;
-            factory2.loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
-            factory2.extractorFactory = extractor;
+            factory2.setAllowChunklessPreparation(true);
+            factory2.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
+            factory2.setExtractorFactory(extractor);
 
             return factory2.createMediaSource(new MediaItem.Builder().setUri(url).build());
         }
@@ -433,17 +383,14 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
         androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory progressiveMediaSourceFactory = new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(factory, defaultExtractorsFactory);
 
-        progressiveMediaSourceFactory.loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+        progressiveMediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
 
         MediaItem build = new MediaItem.Builder().setUri(url).build();
         // setUri guarantees localConfiguration is set; this check asserts that before the source
         // is built.
         Assertions.checkNotNull(build.localConfiguration);
 
-        androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager = progressiveMediaSourceFactory.drmSessionManagerProvider.get(build);
-        drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
-
-        return new ProgressiveMediaSource(build, progressiveMediaSourceFactory.dataSourceFactory, progressiveMediaSourceFactory.progressiveMediaExtractorFactory, drmSessionManager, progressiveMediaSourceFactory.loadErrorHandlingPolicy, progressiveMediaSourceFactory.continueLoadingCheckIntervalBytes);
+        return progressiveMediaSourceFactory.createMediaSource(build);
     }
 
     @Override // com.pelrorio.player.IAudioPlayer
@@ -494,7 +441,6 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
     }
 
     public void onChangeProgress(int position, int duration) {
-        throw null;
     }
 
     public void onChangeState(IAudioPlayer.State oldState, IAudioPlayer.State newState) {

@@ -87,7 +87,7 @@ public class AptivadaClient extends RegistrationClient {
                    @Nullable String regAttributeKey,
                    @Nullable String regAttributeValue,
                    @Nullable ArrayList<String> domains,
-                   boolean shouldShowOnLaunch) {
+                   boolean shouldShowOnLaunch, @Nullable String baseUrl) {
         super(context, provider, feature);
 
         Log.d(TAG, "accountId = " + accountId);
@@ -109,8 +109,8 @@ public class AptivadaClient extends RegistrationClient {
         }
 
         Retrofit aptivadaRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.aptivada.com/")
-                .client(client)
+                .baseUrl(baseUrl != null ? baseUrl : "https://api.aptivada.com/")
+                .client(client).callbackExecutor(handler::post)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .build();
 

@@ -2,7 +2,10 @@ package com.quavaren.registration
 
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabColorSchemeParams
@@ -18,6 +21,8 @@ import com.quavaren.wallaby.feature.Registration
 import com.jacobsmedia.view.AlertDialogFragment
 import com.sagacom.lazer1033.R
 import java.io.IOException
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.Calendar
 import kotlin.math.abs
 import kotlinx.coroutines.delay
@@ -33,7 +38,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.create
 
-internal class OAuthClient(
+class OAuthClient(
     activity: AppCompatActivity,
     provider: RegistrationFeatureProvider,
     registration: Registration,
@@ -49,7 +54,7 @@ internal class OAuthClient(
     private val clientSecret: String?,
     private val isClientAuthUsed: Boolean,
     private val isPkceUsed: Boolean,
-    private val loggedInMessage: String?,
+    val loggedInMessage: String?,
     maxDaysWithoutLogin: String?,
 ) : RegistrationClient(activity, provider, registration) {
 
@@ -85,7 +90,7 @@ internal class OAuthClient(
         )
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .callFactory((activity.application as? WallabyCommonApplication)?.okHttpClient ?: OkHttpClient.Builder().build())
+            .callFactory((activity.application as? WallabyCommonApplication)?.getOkHttpClient() ?: OkHttpClient.Builder().build())
             .run {
                 val gson = Gson()
                 addConverterFactory(GsonConverterFactory.create(gson))
@@ -308,7 +313,7 @@ internal class OAuthClient(
                 setShowTitle(true)
             }.build()
 
-            val endUri = Uri.parse(endSessionEndpoint).buildUpon().apply {
+            val endUri = Uri.parse(endSessionEndpoint ?: return@launch finishLogOut()).buildUpon().apply {
                 appendQueryParameter("client_id", clientId)
                 // Without a post-logout URI, no logout redirect is ever received, so finishLogOut
                 // never runs from this flow.
@@ -316,6 +321,48 @@ internal class OAuthClient(
             }.build()
             Log.d(TAG, "End session URI: ${endUri.forLogging()}")
             customTabBuilder.launchUrl(activity, endUri)
+        }
+    }
+
+    /**
+     * Opens the authorization page in a custom tab. With PKCE, the verifier is stored first, since
+     * the redirect may come back to a new process.
+     */
+    fun startLogIn() {
+        val uri = Uri.parse(authEndpoint).buildUpon().apply {
+            appendQueryParameter("client_id", clientId)
+            appendQueryParameter("redirect_uri", redirectUri)
+            appendQueryParameter("response_type", "code")
+            appendQueryParameter("scope", scope)
+            if (isPkceUsed) {
+                val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+                val verifier = Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, flags)
+                lastCodeVerifier = verifier
+                sharedPreferences.edit(commit = true) { putString("cv", verifier) }
+                val challenge = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
+                appendQueryParameter("code_challenge", Base64.encodeToString(challenge, flags))
+                appendQueryParameter("code_challenge_method", "S256")
+            }
+        }.build()
+        Log.d(TAG, "Auth URI: ${uri.forLogging()}")
+        activity.lifecycleScope.launch {
+            delay(10)
+            CustomTabsIntent.Builder()
+                .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(feature.colors.background or 0xFF000000.toInt()).build())
+                .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+                .setShowTitle(true)
+                .build().launchUrl(activity, uri)
+        }
+    }
+
+    /** Tells the user when there is no network to sign in with. */
+    fun checkNetwork() {
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val caps = cm?.activeNetwork?.let { cm.getNetworkCapabilities(it) }
+        if (caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) != true) {
+            AlertDialogFragment.newInstance(0, R.string.oauth_no_network, false)
+                .show(activity.supportFragmentManager, "oauth alert")
         }
     }
 

@@ -103,10 +103,10 @@ class OAuthLoyaltyFragment : Fragment() {
                         // visible; logged in shows the client's message, logged out shows the
                         // feature's reason text, and the description is hidden when that text is
                         // null.
-                        isLoggedIn.collect(LoginStateCollector(this@OAuthLoyaltyFragment, this))
+                        isUserLoggedIn.collect(LoginStateCollector(this@OAuthLoyaltyFragment, this))
                     }
                     launch {
-                        isBusy.collect(LoadingCollector(this@OAuthLoyaltyFragment))
+                        isLoading.collect(LoadingCollector(this@OAuthLoyaltyFragment))
                     }
 
                     checkNetwork()

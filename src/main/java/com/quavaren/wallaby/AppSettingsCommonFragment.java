@@ -836,7 +836,7 @@ abstract class AppSettingsCommonFragment extends Fragment
 						_settingValues.put(AppSettingsCommon.SettingType.PUSH_NOTIFICATIONS, "on");
 					}
 					break;
-				case PUSH_SUBSCRIPTIONS:
+				case PUSH_SUBSCRIPTIONS: case PUSH_SUBSCRIPTIONS_WITH_STATUS:
 					// The display value is stored under whichever subscriptions variant this
 					// fragment lists, so the row finds its text.
 					final AppSettingsCommon.SettingType pushType = (this instanceof AppSettingsFragment) ? AppSettingsCommon.SettingType.PUSH_SUBSCRIPTIONS_WITH_STATUS : AppSettingsCommon.SettingType.PUSH_SUBSCRIPTIONS;

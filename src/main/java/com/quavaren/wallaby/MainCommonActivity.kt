@@ -226,7 +226,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             // comes from it.
             if (_lastNowPlayingBroadcast != null) {
 
-                val timerMenu = R.menu.sleep_menu
+                val timerMenu = R.array.sleep_menu
                 if (_appConfig != null) {
 
                     val dialog = MaterialAlertDialogBuilder(this)
@@ -443,7 +443,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         if (fragmentManager.backStackEntryCount > 0) {
 
             val entry = fragmentManager.getBackStackEntryAt(0)
-            fragmentManager.popBackStack(entry.id, false)
+            fragmentManager.popBackStack(entry.id, 0)
         }
 
         // if we have a feature container fragment, remove any entries from inside it
@@ -453,7 +453,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             if (fragmentManager.backStackEntryCount > 0) {
 
                 val entry = fragmentManager.getBackStackEntryAt(0)
-                fragmentManager.popBackStack(entry.id, false)
+                fragmentManager.popBackStack(entry.id, 0)
             }
 
             // clear its display history too
@@ -731,7 +731,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
             // While the splash ad is active, the runnable is queued to run when it completes, and
             // false is returned.
-            _splashAdManager.onCompleteRunnables.add(readyRunnable) // run once the splash ad completes
+            readyRunnable?.let { _splashAdManager.onCompleteRunnables.add(it) } // run once the splash ad completes
         }
         return !isActive
     }
@@ -1231,6 +1231,8 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             get() = if (activityMainBinding != null) activityMainBinding.nowPlayingSleepTimer else activityMainFullMenuBinding!!.nowPlayingSleepTimer
         val toolbar: Toolbar
             get() = if (activityMainBinding != null) activityMainBinding.toolbar else activityMainFullMenuBinding!!.toolbar
+        val mainBottomNav: View
+            get() = if (activityMainBinding != null) activityMainBinding.mainBottomNav else activityMainFullMenuBinding!!.mainBottomNav
 
         constructor(activityMainBinding: ActivityMainBinding) {
 

@@ -14,7 +14,7 @@ internal class MainCommonActivityAlertListener(private val activity: MainCommonA
      * The neutral button only dismisses the dialog and leaves the activity running.
      */
     override fun onAlertDialogNeutralButton(fragment: AlertDialogFragment) {
-        fragment.dismissInternal(false, false)
+        fragment.dismiss()
     }
 
     override fun onAlertDialogPositiveButton() {

@@ -1,6 +1,7 @@
 package com.quavaren.wallaby
 
 import android.view.View
+import androidx.core.view.GravityCompat
 
 class MainCommonActivityClickListener(
     val activity: MainCommonActivity,
@@ -14,7 +15,7 @@ class MainCommonActivityClickListener(
     override fun onClick(view: View) {
         when (classId) {
             0 -> {
-                activity.binding.drawerLayout.`closeDrawer$1`()
+                activity.binding.drawerLayout.closeDrawer(GravityCompat.START)
                 val sleepTimerDialog = SleepTimerDialogFragment()
                 // A classId 2 listener refreshes the sleep timer label when the dialog closes.
                 sleepTimerDialog._closeListener =
@@ -27,23 +28,23 @@ class MainCommonActivityClickListener(
 
             1 -> {
                 // Closing always works, but opening is blocked while registration login is active.
-                if (activity.binding.drawerLayout.isDrawerOpen()) {
-                    activity.binding.drawerLayout.`closeDrawer$1`()
+                if (activity.binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    activity.binding.drawerLayout.closeDrawer(GravityCompat.START)
                 } else if (!activity._isRegistrationLoginActive) {
-                    activity.binding.drawerLayout.`openDrawer$1`()
+                    activity.binding.drawerLayout.openDrawer(GravityCompat.START)
                 }
             }
 
             2 -> {
-                if (activity.binding.drawerLayout.isDrawerOpen()) {
-                    activity.binding.drawerLayout.`closeDrawer$1`()
+                if (activity.binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    activity.binding.drawerLayout.closeDrawer(GravityCompat.START)
                 } else if (!activity._isRegistrationLoginActive) {
-                    activity.binding.drawerLayout.`openDrawer$1`()
+                    activity.binding.drawerLayout.openDrawer(GravityCompat.START)
                 }
             }
 
             3 -> {
-                activity.binding.drawerLayout.`closeDrawer$1`()
+                activity.binding.drawerLayout.closeDrawer(GravityCompat.START)
             }
 
             4 -> {

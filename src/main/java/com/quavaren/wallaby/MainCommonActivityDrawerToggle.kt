@@ -7,13 +7,14 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.sagacom.lazer1033.R
 
 internal class MainCommonActivityDrawerToggle(val activity: MainCommonActivity, context: MainCommonActivity, drawerLayout: DrawerLayout)
-    : ActionBarDrawerToggle(context, drawerLayout){
+    : ActionBarDrawerToggle(context, drawerLayout, 0, 0){
 
     /**
      * While the drawer is closed, the weather refresh is unscheduled and any request in flight is
      * cancelled.
      */
-    override fun onDrawerClosed() {
+    override fun onDrawerClosed(drawerView: View) {
+        super.onDrawerClosed(drawerView)
         activity.supportInvalidateOptionsMenu()
         activity._weatherFragment?.let {
             Log.d("WeatherFragment", "onClosed")
@@ -22,7 +23,8 @@ internal class MainCommonActivityDrawerToggle(val activity: MainCommonActivity, 
         }
     }
 
-    override fun onDrawerOpened() {
+    override fun onDrawerOpened(drawerView: View) {
+        super.onDrawerOpened(drawerView)
         activity.supportInvalidateOptionsMenu()
         activity._weatherFragment?.let {
             Log.d("WeatherFragment", "onOpened")

@@ -39,7 +39,7 @@ class SplashAdCallbacks : OnApplyWindowInsetsListener,
         val fragment = owner as RecordMediaFragment?
 
         if (!deleted) {
-            LoaderManager.getInstance(fragment!!).restartLoader(fragment)
+            LoaderManager.getInstance(fragment!!).restartLoader(0, null, fragment)
         } else {
             val record = extra as RecordMediaFragment.RecordMediaItem?
             if (record!!.uri != null && fragment!!._contentAuthority == record.uri!!.authority) {

@@ -12,9 +12,12 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.net.toUri
 import androidx.lifecycle.Lifecycle
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.jacobsmedia.activity.VideoPlayerActivity
+import com.quavaren.wallaby.data.AppConfig
+import com.quavaren.wallaby.ui.SplashAdActivity
 
 /**
  * Coordinates the splash ad shown at launch; every ad path ends in close(), which clears active,
@@ -24,7 +27,7 @@ class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.
     val onCompleteRunnables = ArrayList<Runnable>(3)
     var active = false
     var webLink: String? = null
-    val dismissRunnable = Runnable { }
+    val dismissRunnable = Runnable { close() }
     val handler = Handler(Looper.getMainLooper())
     val splashAdLauncher: ActivityResultLauncher<Intent>
     var appOpenAd: AppOpenAd? = null
@@ -56,6 +59,33 @@ class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.
             close()
         }
     }
+
+    /**
+     * Shows the configured splash ad: an image in SplashAdActivity, or a Google app open or
+     * interstitial ad. Returns true when a splash now owns the screen; close() ends it.
+     */
+    fun start(settings: AppConfig.Settings): Boolean {
+        val ad = settings.splashAd ?: return false
+        when (ad.type) {
+            "image" -> {
+                webLink = ad.link
+                splashAdLauncher.launch(
+                    Intent(activity, SplashAdActivity::class.java).setData(ad.imageUrl.toUri())
+                        .putExtra(SplashAdActivity.EXTRA_TIME_LIMIT_SECONDS, ad.timeLimitSeconds)
+                        .putExtra(SplashAdActivity.EXTRA_IS_IMAGE_CLICKABLE, ad.imageClickable)
+                )
+            }
+            "google_app_open" -> AppOpenAd.load(activity, ad.adUnitId, AdRequest.Builder().build(), AppOpenLoadCallback(this))
+            "google_interstitial" ->
+                InterstitialAd.load(activity, ad.adUnitId, AdRequest.Builder().build(), InterstitialLoadCallback(this))
+            else -> return false
+        }
+        active = true
+        return true
+    }
+
+    /** Splash results arrive through splashAdLauncher, so nothing is left to do here. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
     /**
      * Not guarded: calling it twice runs onSplashAdComplete and the runnables twice.

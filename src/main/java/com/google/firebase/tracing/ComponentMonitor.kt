@@ -16,15 +16,7 @@ class ComponentMonitor : ComponentRegistrarProcessor {
                 // The cast lets the rebuilt Component accept the Any?-typed factory wrapper.
                 @Suppress("UNCHECKED_CAST")
                 val typedComponent = component as Component<Any?>
-                Component(
-                    name,
-                    typedComponent.providedInterfaces,
-                    typedComponent.dependencies,
-                    typedComponent.instantiation,
-                    typedComponent.type,
-                    ComponentMonitorLambda(name, typedComponent),
-                    typedComponent.publishedEvents,
-                )
+                typedComponent.withFactory(ComponentMonitorLambda(name, typedComponent))
             } else {
                 // Unnamed components pass through untraced, since a trace section needs a name.
                 component

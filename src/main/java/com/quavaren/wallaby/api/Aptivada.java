@@ -49,6 +49,9 @@ public class Aptivada extends Api implements RegistrationApi {
 
     @Override
     public final RegistrationClient getClient(AppCompatActivity hostActivity, RegistrationFeatureProvider callback, Registration feature) {
-        return new AptivadaClient(hostActivity, callback, feature, apiKey, accountId, regAttributeKey, regAttributeValue, domains, showOnLaunch);
+        return new AptivadaClient(hostActivity, callback, feature, apiKey, accountId, regAttributeKey, regAttributeValue, domains, showOnLaunch, getSettingString("base_url"));
     }
+
+    @Override
+    public boolean getShowOnLaunch() { return showOnLaunch; }
 }

@@ -73,7 +73,7 @@ class OAuth(json: JsonObject) : Api(ApiType.OAUTH, json), RegistrationApi {
             activity,
             provider,
             registration,
-            showOnLaunch = showOnLaunch,
+            shouldShowOnLaunch = showOnLaunch,
             baseUrl = baseUrl,
             authEndpoint = authEndpoint,
             tokenEndpoint = tokenEndpoint,
@@ -86,7 +86,7 @@ class OAuth(json: JsonObject) : Api(ApiType.OAUTH, json), RegistrationApi {
             isClientAuthUsed = isClientAuthUsed,
             isPkceUsed = isPkceUsed,
             loggedInMessage = loggedInMessage,
-            validDays = validDays,
+            maxDaysWithoutLogin = validDays,
         )
     }
 

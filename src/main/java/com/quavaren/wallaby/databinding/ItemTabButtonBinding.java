@@ -29,6 +29,7 @@ public final class ItemTabButtonBinding {
         this.imageItemTabButton = imageItemTabButton;
         this.textItemTabButton = textItemTabButton;
     }
+    @NonNull public LinearLayout getRoot() { return rootView; }
 
     public static ItemTabButtonBinding bind(@NonNull View rootView) {
         int id;

@@ -1,0 +1,7 @@
+package com.quavaren.wallaby;
+
+import com.quavaren.wallaby.data.Shareable;
+
+public interface ShareProvider {
+    void shareItem(Shareable shareable);
+}

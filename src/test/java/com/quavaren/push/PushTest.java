@@ -1,0 +1,107 @@
+package com.quavaren.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.quavaren.push.model.Subscription;
+import com.quavaren.push.model.SubscriptionUpdate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Host;
+import standin.PushStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    private MessagingService service;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        PushStandIn.events.clear();
+        PushStandIn.registrations.clear();
+        service = Robolectric.buildService(MessagingService.class).create().get();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static RemoteMessage message(String... data) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("sender@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) builder.addData(data[i], data[i + 1]);
+        return builder.build();
+    }
+
+    @Test
+    public void messageIsShownAndReportedReceived() throws InterruptedException {
+        service.onMessageReceived(message("message_id", "m1", "body", "Contest tonight", "link_url", "jav4-lazer1033://contests"));
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Contest tonight", shadowOf(shown.get(0)).getContentText().toString());
+        assertEquals("jav4-lazer1033://contests", shadowOf(shown.get(0).contentIntent).getSavedIntent().getDataString());
+        await(() -> !PushStandIn.events.isEmpty());
+        JsonObject event = PushStandIn.events.get(0);
+        assertEquals("m1", event.get("message_id").getAsString());
+        assertEquals("Received", event.get("event").getAsString());
+        assertEquals(Jacapush.getInstance().getDeviceId(), event.get("device_id").getAsString());
+    }
+
+    @Test
+    public void messageWithoutBodyIsDropped() throws InterruptedException {
+        service.onMessageReceived(message("message_id", "m2"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(PushStandIn.events.isEmpty());
+    }
+
+    @Test
+    public void newTokenRegistersTheDevice() throws InterruptedException {
+        service.onNewToken("token-1");
+        await(() -> !PushStandIn.registrations.isEmpty());
+        JsonObject registration = PushStandIn.registrations.get(0);
+        assertEquals("token-1", registration.get("token").getAsString());
+        assertEquals("lazer1033", registration.get("app_id").getAsString());
+        assertEquals("android", registration.get("platform").getAsString());
+    }
+
+    @Test
+    public void subscriptionChangeReachesTheServer() throws InterruptedException {
+        Jacapush push = Jacapush.getInstance();
+        String device = push.getDeviceId();
+        push.updateSubscriptions(new SubscriptionUpdate(device, Arrays.asList(new Subscription("news", true), new Subscription("contests", false))));
+        await(() -> PushStandIn.subscriptions.containsKey(device) && PushStandIn.subscriptions.get(device).size() == 2);
+        Map<String, Boolean> kept = PushStandIn.subscriptions.get(device);
+        assertTrue(kept.get("news"));
+        List<Subscription>[] answer = new List[1];
+        push.getSubscriptions(subscriptions -> answer[0] = subscriptions);
+        await(() -> answer[0] != null);
+        assertTrue(answer[0].contains(new Subscription("news", true)));
+    }
+}

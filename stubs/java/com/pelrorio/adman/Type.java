@@ -1,0 +1,4 @@
+/* Stands in for the voice-ad SDK's ad types. */
+package com.pelrorio.adman;
+
+public enum Type { VOICE }

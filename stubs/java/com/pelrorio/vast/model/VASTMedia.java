@@ -1,0 +1,6 @@
+/* Stands in for the voice-ad SDK's VAST media file. */
+package com.pelrorio.vast.model;
+
+public class VASTMedia {
+    public String url;
+}
