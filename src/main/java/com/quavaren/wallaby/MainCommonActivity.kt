@@ -53,6 +53,7 @@ import androidx.core.view.updatePadding
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -438,12 +439,11 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
         // remove any entries from main fragment manager
         var fragmentManager = supportFragmentManager
-        // Popping up to and including the first entry, which is inclusive false, so up to but
-        // keeping entry 0's state, returns to the base state and removes every entry above it.
+        // Popping up to and including the first entry returns to the base state.
         if (fragmentManager.backStackEntryCount > 0) {
 
             val entry = fragmentManager.getBackStackEntryAt(0)
-            fragmentManager.popBackStack(entry.id, 0)
+            fragmentManager.popBackStack(entry.id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
 
         // if we have a feature container fragment, remove any entries from inside it
@@ -453,7 +453,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             if (fragmentManager.backStackEntryCount > 0) {
 
                 val entry = fragmentManager.getBackStackEntryAt(0)
-                fragmentManager.popBackStack(entry.id, 0)
+                fragmentManager.popBackStack(entry.id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
             // clear its display history too
@@ -1164,6 +1164,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         }
         // A fresh toggle is added as a drawer listener each time a new config arrives.
         binding.drawerLayout.addDrawerListener(_drawerToggle!!)
+        _drawerToggle!!.syncState()
 
         // make sure that the menu is reset
         _handler.post { invalidateOptionsMenu() }

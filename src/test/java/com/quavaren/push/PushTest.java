@@ -9,7 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +34,7 @@ import standin.PushStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private MessagingService service;
 
@@ -41,6 +43,8 @@ public class PushTest {
         Host.setUp();
         PushStandIn.events.clear();
         PushStandIn.registrations.clear();
+        // what the device's startup provider does, which Robolectric does not run
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
         service = Robolectric.buildService(MessagingService.class).create().get();
     }
 

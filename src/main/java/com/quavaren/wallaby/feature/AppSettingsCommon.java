@@ -23,8 +23,8 @@ import java.util.Locale;
  * characters) and the opaque "setting:" URI carries the remark ("on"/"off" or a value name).
  */
 public class AppSettingsCommon extends Feature {
-    public static final String ACTION_SETTING_CHANGE = "com.quavaren.wallaby.SETTING_CHANGE";
-    public static final String MIME_PREFIX = "vnd.quavaren.settings/";
+    private static final String ACTION_SETTING_CHANGE = "com.quavaren.wallaby.SETTING_CHANGE";
+    private static final String MIME_PREFIX = "vnd.quavaren.settings/";
 
     public enum SettingType {
         WEATHER(R.string.setting_weather_name, R.string.setting_weather_description, true, false),
