@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -27,10 +26,17 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server once per process; later calls (or one already bound) do nothing. */
+    /**
+     * Starts the server once per class loader: a server that another (Robolectric sandbox) class
+     * loader started is stopped first, so the handlers whose state this loader's callers read serve.
+     */
     public static synchronized void start() {
         if (server != null) {
             return;
+        }
+        Object other = System.getProperties().get(StandInServer.class.getName());
+        if (other instanceof HttpServer) {
+            ((HttpServer) other).stop(0);
         }
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
@@ -44,8 +50,7 @@ public final class StandInServer {
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
             server = s;
-        } catch (BindException e) {
-            // another class loader in this process already serves the port
+            System.getProperties().put(StandInServer.class.getName(), s);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

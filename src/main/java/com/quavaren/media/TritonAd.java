@@ -114,7 +114,7 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     public final int hashCode() {
-        return _cuePoint.hashCode();
+        return _cuePoint.keySet().hashCode();
     }
 
     /**
@@ -133,8 +133,8 @@ public class TritonAd extends PlaylistItem {
             if (one.containsKey(key) && two.containsKey(key)) {
                 Object a = one.get(key);
                 Object b = two.get(key);
-                // Nested bundles that match still fall through to equals below, which for Bundle
-                // is identity.
+                // Nested bundles are compared by content above, not by the identity equals of
+                // Bundle below.
                 if (a instanceof Bundle && b instanceof Bundle && !equalBundles((Bundle) a, (Bundle) b)) {
                     return false;
                 }
@@ -142,7 +142,7 @@ public class TritonAd extends PlaylistItem {
                     if (b != null) {
                         return false;
                     }
-                } else if (!a.equals(b)) {
+                } else if (!(a instanceof Bundle && b instanceof Bundle) && !a.equals(b)) {
                     return false;
                 }
             } else {

@@ -44,7 +44,7 @@ public class PushTest {
         PushStandIn.events.clear();
         PushStandIn.registrations.clear();
         // what the device's startup provider does, which Robolectric does not run
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
         service = Robolectric.buildService(MessagingService.class).create().get();
     }
 

@@ -2,7 +2,10 @@ package com.quavaren.wallaby.feature;
 
 import android.app.Activity;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.WebLinkFragment;
 
 /**
  * A link to a web page (settings "link"), opened in the app through the host's showWebsite.
@@ -14,6 +17,13 @@ public class WebLink extends Feature {
     public WebLink(JsonObject json) {
         super(json);
         _link = getSettingString(_settings, "link");
+    }
+
+    @Override
+    protected Fragment createFragment(FeatureSupportInterface support) {
+        Fragment fragment = new WebLinkFragment();
+        fragment.setArguments(WebLinkFragment.createArguments(_colors.getBackground(), _colors.getForeground(), _link));
+        return fragment;
     }
 
     @Override
