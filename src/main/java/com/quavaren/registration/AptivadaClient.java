@@ -205,9 +205,7 @@ public class AptivadaClient extends RegistrationClient {
                 if (shouldShowOnLaunch) {
                     // Show when the stored reminder time is before 12 o'clock today
                     Calendar showAfterCal = Calendar.getInstance();
-                    // Calendar.HOUR is the 12-hour field, so setting 12 keeps the current AM/PM
-                    // and gives midnight or noon rather than always noon.
-                    showAfterCal.set(Calendar.HOUR, 12);
+                    showAfterCal.set(Calendar.HOUR_OF_DAY, 12);
                     showAfterCal.set(Calendar.MINUTE, 0);
                     showAfterCal.set(Calendar.SECOND, 0);
                     showAfterCal.set(Calendar.MILLISECOND, 0);

@@ -5,33 +5,43 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.tracing.ComponentMonitor;
+import com.quavaren.wallaby.MainCommonActivityClickListener;
+import com.quavaren.wallaby.MainCommonActivityTitleFormatter;
 import com.quavaren.media.interceptors.CacheRedirectsInterceptor;
 import com.quavaren.media.interceptors.ConfirmContentLengthInterceptor;
 import com.quavaren.push.model.Message;
 import com.quavaren.push.model.Subscription;
 import com.quavaren.push.model.SubscriptionUpdate;
+import com.sagacom.lazer1033.MainActivity;
+import com.sagacom.lazer1033.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 
 import j$.com.android.tools.r8.a;
 import okhttp3.MediaType;
@@ -42,7 +52,10 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSource;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import standin.Host;
+import standin.WallabyStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmallPiecesTest {
@@ -156,5 +169,31 @@ public class SmallPiecesTest {
         assertEquals(message, Message.CREATOR.createFromParcel(parcel));
         SubscriptionUpdate update = new SubscriptionUpdate("device", Arrays.asList(new Subscription("news", true), new Subscription("contests", false)));
         assertEquals(update, SubscriptionUpdate.fromWorkData(update.toWorkData()));
+    }
+
+    @Test
+    public void helperClickListenerTogglesTheDrawerAndTitleFormatterCapitalises() throws InterruptedException {
+        WallabyStandIn.reset();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 200 && activity.get_appConfig() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        DrawerLayout drawer = activity.binding.getDrawerLayout();
+        MainCommonActivityClickListener toggle = new MainCommonActivityClickListener(activity, 2);
+        boolean[] open = new boolean[3];
+        for (int i = 0; i < open.length; i++) {
+            if (i == 1) activity.set_isRegistrationLoginActive(true); // during login it closes but does not open
+            toggle.onClick(activity.binding.getToolbar());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            drawer.computeScroll(); // the next frame: the drawer's slide settles
+            shadowOf(Looper.getMainLooper()).idle();
+            open[i] = drawer.isDrawerOpen(GravityCompat.START);
+        }
+        assertTrue(Arrays.toString(open), Arrays.equals(new boolean[]{true, false, false}, open));
+
+        MainCommonActivityTitleFormatter titles = new MainCommonActivityTitleFormatter(activity, "Lazer", new int[]{R.string.action_example_1_format}, new Random());
+        assertEquals("Hey Google, Play The Top Hits on Lazer", titles.apply("play the top  hits"));
+        assertEquals("Hey Google, open Lazer", titles.apply("app"));
     }
 }

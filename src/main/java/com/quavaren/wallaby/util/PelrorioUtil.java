@@ -230,6 +230,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                 name = "AUDIOFOCUS_LOSS";
                 // Only a permanent loss drops the current ad and preloads another; transient
                 // losses are just logged.
+                if (adman == null) break;
                 adman.skip();
                 adman.reset();
                 adman.load(false);
