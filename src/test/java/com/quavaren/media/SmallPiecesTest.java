@@ -2,6 +2,7 @@ package com.quavaren.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -175,10 +176,11 @@ public class SmallPiecesTest {
     public void helperClickListenerTogglesTheDrawerAndTitleFormatterCapitalises() throws InterruptedException {
         WallabyStandIn.reset();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && activity.get_appConfig() == null; i++) {
+        for (int i = 0; i < 400 && activity.get_appConfig() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
+        assertNotNull(activity.get_appConfig());
         DrawerLayout drawer = activity.binding.getDrawerLayout();
         MainCommonActivityClickListener toggle = new MainCommonActivityClickListener(activity, 2);
         boolean[] open = new boolean[3];

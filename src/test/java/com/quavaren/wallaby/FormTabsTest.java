@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -111,11 +112,12 @@ public class FormTabsTest {
     }
 
     @Test
-    public void hiddenFirstChildShiftsTheButtonsAndTheInitialChildIsShown() {
+    public void hiddenFirstChildShiftsTheButtonsTheInitialChildIsShownAndTheNavSitsAtTheTop() {
         JsonObject json = activity.get_appConfig()._json.deepCopy();
         JsonObject settings = json.getAsJsonArray("features").get(0).getAsJsonObject().getAsJsonObject("settings");
         settings.addProperty("firstChildHidden", true);
         settings.addProperty("initialChildIndex", 1);
+        settings.addProperty("navAtTop", true);
         activity.onResponse(new AppConfig(json.toString()));
         idle();
         TabContainerFragment tabs = find(activity.getSupportFragmentManager(), TabContainerFragment.class);
@@ -123,6 +125,10 @@ public class FormTabsTest {
         assertTrue(button(tabs, 0).isSelected());
         assertEquals(View.GONE, button(tabs, 1).getVisibility());
         assertEquals("http://127.0.0.1:18080/wallaby/pages/news.html", url(content(tabs)));
+        ConstraintLayout.LayoutParams nav = (ConstraintLayout.LayoutParams) tabs.requireView().findViewById(R.id.tabContainerNavBackground).getLayoutParams();
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, nav.topToTop);
+        assertEquals(R.id.tabContainerGuidelineTop, nav.bottomToTop);
+        assertEquals(0, ((ConstraintLayout.LayoutParams) tabs.requireView().findViewById(R.id.tabContainerGuidelineBottom).getLayoutParams()).guideEnd);
     }
 
     /** Opens "Contact Us" and lays its list out tall enough to hold every row. */
