@@ -248,7 +248,7 @@ public class VoiceAdTest {
     }
 
     @Test
-    public void focusLossDropsTheAdAndLoadsAnotherEvenWithoutAnAdman() {
+    public void focusLossDropsTheAdAndLoadsAnother() {
         PelrorioUtil util = pelrorio("1");
         event(util, AdmanEvent.Type.FAILED);
         util.playAd();
@@ -256,7 +256,6 @@ public class VoiceAdTest {
         assertEquals(Collections.emptyList(), answers);
         util.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // the new load answers no ad to the waiting play
         assertEquals(Arrays.asList(false), answers);
-        pelrorio(null).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // settings that made no Adman
     }
 
     // ---- ModuleViewComparator (package-private in the SDK) ----

@@ -75,18 +75,18 @@ public class SmallPiecesTest {
 
     @Test
     public void tritonAdSurvivesJsonAndComparesByCuePoint() throws Exception {
-        TritonAd ad = new TritonAd(cuePoint("Spot"), new Date(1000), "Lazer", 2);
+        TritonAd ad = new TritonAd(cuePoint("Spot"), new Date(1000), "Station", 2);
         TritonAd back = new TritonAd(ad.toJson());
         assertEquals(ad, back);
         assertEquals(ad.hashCode(), back.hashCode());
         assertEquals(1000, back.getPlayedAt().getTime());
-        assertEquals("Lazer", back.getStreamName());
+        assertEquals("Station", back.getStreamName());
         assertEquals(2, back.getStreamId());
-        assertNotEquals(ad, new TritonAd(cuePoint("Other"), new Date(1000), "Lazer", 2));
+        assertNotEquals(ad, new TritonAd(cuePoint("Other"), new Date(1000), "Station", 2));
         Bundle one = cuePoint("Spot"), two = cuePoint("Spot");
         one.putBundle("extra", cuePoint("Nested"));
         two.putBundle("extra", cuePoint("Nested"));
-        assertEquals(new TritonAd(one, new Date(1), "Lazer", 2), new TritonAd(two, new Date(2), "Lazer", 2));
+        assertEquals(new TritonAd(one, new Date(1), "Station", 2), new TritonAd(two, new Date(2), "Station", 2));
     }
 
     private static Response bodyOf(String content, long declaredLength) throws IOException {
@@ -194,8 +194,8 @@ public class SmallPiecesTest {
         }
         assertTrue(Arrays.toString(open), Arrays.equals(new boolean[]{true, false, false}, open));
 
-        MainCommonActivityTitleFormatter titles = new MainCommonActivityTitleFormatter(activity, "Lazer", new int[]{R.string.action_example_1_format}, new Random());
-        assertEquals("Hey Google, Play The Top Hits on Lazer", titles.apply("play the top  hits"));
-        assertEquals("Hey Google, open Lazer", titles.apply("app"));
+        MainCommonActivityTitleFormatter titles = new MainCommonActivityTitleFormatter(activity, "Station", new int[]{R.string.action_example_1_format}, new Random());
+        assertEquals("Hey Google, Play The Top Hits on Station", titles.apply("play the top  hits"));
+        assertEquals("Hey Google, open Station", titles.apply("app"));
     }
 }

@@ -230,7 +230,6 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                 name = "AUDIOFOCUS_LOSS";
                 // Only a permanent loss drops the current ad and preloads another; transient
                 // losses are just logged.
-                if (adman == null) break;
                 adman.skip();
                 adman.reset();
                 adman.load(false);
