@@ -21,7 +21,7 @@ import com.sagacom.lazer1033.R;
  * Holds the views of the main activity: the drawer, its menu and now-playing row, the toolbar
  * and the content areas.
  */
-public final class ActivityMainBinding {
+public class ActivityMainBinding {
 
     @NonNull
     private final DrawerLayout rootView;
@@ -79,6 +79,12 @@ public final class ActivityMainBinding {
         this.toolbar = toolbar;
         this.mainFullscreenContent = mainFullscreenContent;
         this.mainBottomNav = mainBottomNav;
+    }
+
+    protected ActivityMainBinding(@NonNull ActivityMainBinding views) {
+        this(views.rootView, views.leftDrawerContainer, views.leftDrawer, views.menuPlayerContainer, views.nowPlayingDivider,
+                views.nowPlayingTitle, views.nowPlayingImage, views.nowPlayingDescription, views.nowPlayingPlayButton,
+                views.nowPlayingSleepTimer, views.toolbar, views.mainFullscreenContent, views.mainBottomNav);
     }
 
     @NonNull
