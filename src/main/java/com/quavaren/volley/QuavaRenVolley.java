@@ -68,6 +68,8 @@ public final class QuavaRenVolley {
     }
 
     static final class OkHttpStack extends BaseHttpStack {
+        /** Volley's method codes 0 to 7, as HTTP methods. */
+        private static final String[] METHODS = {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"};
         private final OkHttpClient _client;
 
         OkHttpStack(OkHttpClient client) {
@@ -81,19 +83,10 @@ public final class QuavaRenVolley {
             for (Map.Entry<String, String> h : request.getHeaders().entrySet()) builder.header(h.getKey(), h.getValue());
             for (Map.Entry<String, String> h : additionalHeaders.entrySet()) builder.header(h.getKey(), h.getValue());
             byte[] body = request.getBody();
-            RequestBody requestBody = body == null ? null : RequestBody.create(body, MediaType.parse(request.getBodyContentType()));
-            switch (request.getMethod()) {
-                case Request.Method.DEPRECATED_GET_OR_POST:
-                    if (requestBody != null) builder.post(requestBody);
-                    break;
-                case Request.Method.GET: builder.get(); break;
-                case Request.Method.DELETE: builder.delete(requestBody); break;
-                case Request.Method.POST: builder.post(orEmpty(requestBody)); break;
-                case Request.Method.PUT: builder.put(orEmpty(requestBody)); break;
-                case Request.Method.HEAD: builder.head(); break;
-                case Request.Method.PATCH: builder.patch(orEmpty(requestBody)); break;
-                default: builder.method(request.getMethod() == Request.Method.OPTIONS ? "OPTIONS" : "TRACE", null);
-            }
+            String method = request.getMethod() == Request.Method.DEPRECATED_GET_OR_POST
+                    ? (body == null ? "GET" : "POST") : METHODS[request.getMethod()];
+            if (body == null && (method.equals("POST") || method.equals("PUT") || method.equals("PATCH"))) body = new byte[0];
+            builder.method(method, body == null ? null : RequestBody.create(body, MediaType.parse(request.getBodyContentType())));
             int timeout = request.getTimeoutMs();
             OkHttpClient client = _client.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
@@ -107,8 +100,5 @@ public final class QuavaRenVolley {
             return new HttpResponse(response.code(), headers, (int) responseBody.contentLength(), responseBody.byteStream());
         }
 
-        private static RequestBody orEmpty(RequestBody body) {
-            return body != null ? body : RequestBody.create(new byte[0], null);
-        }
     }
 }
