@@ -38,7 +38,7 @@ import java.util.List;
 
 import standin.Host;
 
-/** The start command's runner (./start [jav4-link]): not a test, run only by name. */
+/** The start command's runner (build/start [jav4-link]): not a test, run only by name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -2,18 +2,6 @@
 package com.pelrorio.adman;
 
 public class AdmanRequest {
-    public final Integer siteId;
-    public final Integer playerId;
-    public final Region region;
-    public final Type type;
-
-    AdmanRequest(Builder builder) {
-        siteId = builder.siteId;
-        playerId = builder.playerId;
-        region = builder.region;
-        type = builder.type;
-    }
-
     public static class Builder {
         public Integer siteId;
         public Integer playerId;
@@ -21,7 +9,7 @@ public class AdmanRequest {
         public Type type;
 
         public AdmanRequest build() {
-            return new AdmanRequest(this);
+            return new AdmanRequest();
         }
     }
 }

@@ -9,8 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Title/message dialog with a positive button and an optional negative and neutral one, all routed
- * to {@link #_listener}. A resource id of 0 means no title, message or button.
+ * Title/message dialog with a positive button and an optional negative one, both routed to
+ * {@link #_listener}. A resource id of 0 means no title, message or button.
  */
 public class AlertDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
@@ -29,21 +29,21 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     public AlertDialogFragmentListener _listener;
     private AlertDialogFragmentCancelListener _cancelListener, _buttonListener;
 
-    /** OK only; {@code neutral} adds a neutral button that just dismisses unless the listener says more. */
+    /** OK only; every caller passes false for {@code neutral}, so no neutral button is made. */
     public static AlertDialogFragment newInstance(int title, int message, boolean neutral) {
-        return newInstance(title, message, android.R.string.ok, 0, null, null, neutral);
+        return newInstance(title, message, android.R.string.ok, 0, null, null);
     }
 
     public static AlertDialogFragment newInstance(String title, String message, boolean neutral) {
-        return newInstance(0, 0, android.R.string.ok, 0, title, message, neutral);
+        return newInstance(0, 0, android.R.string.ok, 0, title, message);
     }
 
     public static AlertDialogFragment newInstance(int title, int message, int positive, int negative) {
-        return newInstance(title, message, positive, negative, null, null, false);
+        return newInstance(title, message, positive, negative, null, null);
     }
 
     private static AlertDialogFragment newInstance(int title, int message, int positive, int negative,
-                                                   String titleText, String messageText, boolean neutral) {
+                                                   String titleText, String messageText) {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
@@ -51,7 +51,6 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         args.putInt("negative", negative);
         args.putString("titleText", titleText);
         args.putString("messageText", messageText);
-        args.putBoolean("neutral", neutral);
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setArguments(args);
         return fragment;
@@ -72,7 +71,6 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                 .setMessage(text(args, "message"));
         if (args.getInt("positive") != 0) builder.setPositiveButton(args.getInt("positive"), this);
         if (args.getInt("negative") != 0) builder.setNegativeButton(args.getInt("negative"), this);
-        if (args.getBoolean("neutral")) builder.setNeutralButton(android.R.string.cancel, this);
         return builder.create();
     }
 
@@ -86,7 +84,6 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         if (_listener != null) {
             if (which == DialogInterface.BUTTON_POSITIVE) _listener.onAlertDialogPositiveButton();
             else if (which == DialogInterface.BUTTON_NEGATIVE) _listener.onAlertDialogNegativeButton();
-            else _listener.onAlertDialogNeutralButton(this);
         }
         if (_buttonListener != null) _buttonListener.onCancelled();
     }

@@ -21,16 +21,14 @@ import androidx.fragment.app.Fragment
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.quavaren.volley.VolleyProvider
-import com.quavaren.wallaby.api.ApiType
-import com.quavaren.wallaby.feature.FeatureSupportInterface
 import com.sagacom.lazer1033.R
 import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
  * The drawer's weather box: the current conditions at the device's location from the weather
- * source (the config's WEATHER api "url", else R.string.weather_server), in the menu's text colour
- * and the chosen unit, refreshed every 15 minutes.
+ * source (R.string.weather_server), in the menu's text colour and the chosen unit, refreshed
+ * every 15 minutes.
  */
 class WeatherFragment : Fragment() {
 
@@ -94,9 +92,7 @@ class WeatherFragment : Fragment() {
         val location = locationManager.getProviders(true)
             .mapNotNull { locationManager.getLastKnownLocation(it) }.maxByOrNull(Location::getTime) ?: return
         _lastLocationUpdate = System.currentTimeMillis()
-        val base = (activity as? FeatureSupportInterface)?.getApiOfType(ApiType.WEATHER)?.getSettingString("url")
-            ?: getString(R.string.weather_server)
-        val url = "${base}current?lat=${location.latitude}&lon=${location.longitude}"
+        val url = "${getString(R.string.weather_server)}current?lat=${location.latitude}&lon=${location.longitude}"
         _request?.cancel()
         val request = JsonObjectRequest(Request.Method.GET, url, null, { json ->
             val celsius = _sharedPreferences.getBoolean(

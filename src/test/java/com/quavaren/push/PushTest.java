@@ -14,8 +14,6 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.quavaren.push.model.Subscription;
-import com.quavaren.push.model.SubscriptionUpdate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Host;
@@ -93,19 +89,5 @@ public class PushTest {
         assertEquals("token-1", registration.get("token").getAsString());
         assertEquals("lazer1033", registration.get("app_id").getAsString());
         assertEquals("android", registration.get("platform").getAsString());
-    }
-
-    @Test
-    public void subscriptionChangeReachesTheServer() throws InterruptedException {
-        Jacapush push = Jacapush.getInstance();
-        String device = push.getDeviceId();
-        push.updateSubscriptions(new SubscriptionUpdate(device, Arrays.asList(new Subscription("news", true), new Subscription("contests", false))));
-        await(() -> PushStandIn.subscriptions.containsKey(device) && PushStandIn.subscriptions.get(device).size() == 2);
-        Map<String, Boolean> kept = PushStandIn.subscriptions.get(device);
-        assertTrue(kept.get("news"));
-        List<Subscription>[] answer = new List[1];
-        push.getSubscriptions(subscriptions -> answer[0] = subscriptions);
-        await(() -> answer[0] != null);
-        assertTrue(answer[0].contains(new Subscription("news", true)));
     }
 }

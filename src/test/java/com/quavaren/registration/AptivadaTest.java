@@ -147,9 +147,9 @@ public class AptivadaTest {
         // the configured registration attribute is set on the account with the new token
         idleUntil(() -> AptivadaStandIn.attributes.containsKey(id));
         assertEquals("lazer1033-android", AptivadaStandIn.attributes.get(id).get("app").getAsString());
-        // the members-only link is offered now, and carries the user's id
-        activity.showFeatureFromLink("members");
-        assertEquals("http://127.0.0.1:18080/wallaby/pages/members.html?aptivada_user_id=" + id, openedLink());
+        // a web page of a configured domain carries the user's id now
+        activity.showWebsite(0, 0, "http://127.0.0.1:18080/wallaby/pages/terms.html");
+        assertEquals("http://127.0.0.1:18080/wallaby/pages/terms.html?aptivada_user_id=" + id, openedLink());
 
         // the next launch is signed in without a prompt
         launch();
@@ -176,8 +176,8 @@ public class AptivadaTest {
         // 2 of the 5 plays allowed without an account are used: 3 remain, sent as 'd'
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("stream_plays", 2).commit();
         launch();
-        activity.showFeatureFromLink("news");
-        assertEquals("http://127.0.0.1:18080/wallaby/pages/news.html?app_user_type=d", openedLink());
+        activity.showWebsite(0, 0, "http://127.0.0.1:18080/wallaby/pages/terms.html");
+        assertEquals("http://127.0.0.1:18080/wallaby/pages/terms.html?app_user_type=d", openedLink());
         activity.showWebsite(0, 0, "http://elsewhere.example/page");
         assertEquals("http://elsewhere.example/page", openedLink());
     }

@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.security.crypto.EncryptedSharedPreferences;
 
+import com.quavaren.wallaby.FormToEmailFragment;
 import com.sagacom.lazer1033.MainActivity;
 import com.sagacom.lazer1033.R;
 
@@ -133,8 +134,9 @@ public class OAuthTest {
         assertTrue(OAuthStandIn.refreshTokens.contains(prefs().getString("rt", null)));
         // the user level changed: the members-only feature is offered now
         activity.showFeatureFromLink("members");
-        assertEquals("http://127.0.0.1:18080/wallaby/pages/members.html", shadowOf(activity).getNextStartedActivity()
-                .getBundleExtra("com.quavaren.wallaby.FRAGMENT_ARGUMENTS").getString("com.quavaren.wallaby.LINK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent).getChildFragmentManager()
+                .findFragmentById(R.id.featureContainerContent) instanceof FormToEmailFragment);
 
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         client.startLogOut();

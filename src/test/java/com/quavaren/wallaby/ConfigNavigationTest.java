@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import standin.Host;
 import standin.WallabyStandIn;
 
-/** Issue 3: the config from the stand-in builds the screen; menu taps, jav4- links, status dialogs, offline cache. */
+/** The config from the stand-in builds the screen; menu taps, jav4- links, status dialogs, offline cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigNavigationTest {
     private ActivityController<MainActivity> controller;
@@ -116,7 +116,7 @@ public class ConfigNavigationTest {
     public void configBuildsMenuRowsHomeAndBottomNav() throws InterruptedException {
         MainActivity activity = start(null, false);
         // signed out: "Members Only" (requiresLogin) is left out; the bottom-nav feature is no row; the voice row comes last
-        assertEquals(Arrays.asList("Home", "Listen Live", "News", "Contact Us", "My Account", "Settings", "Radio Station"),
+        assertEquals(Arrays.asList("Home", "Listen Live", "Contact Us", "My Account", "Settings", "Radio Station"),
                 menuRows(activity));
         assertTrue(shown(activity) instanceof TabContainerFragment);
         // the sample's bottom-nav feature (an audio player) has no fragment of its own
@@ -127,13 +127,12 @@ public class ConfigNavigationTest {
         json.getAsJsonArray("features").forEach(f -> {
             JsonObject feature = f.getAsJsonObject();
             if ("BOTTOM_NAV".equals(feature.get("displayType").getAsString())) {
-                feature.addProperty("type", "WEB_LINK");
-                feature.getAsJsonObject("settings").addProperty("link", "http://127.0.0.1:18080/wallaby/pages/bar.html");
+                feature.addProperty("type", "FORM_TO_EMAIL");
             }
         });
         activity.onResponse(new AppConfig(json.toString()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainBottomNav) instanceof WebLinkFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainBottomNav) instanceof FormToEmailFragment);
         assertEquals(0xFF303030, ((ColorDrawable) activity.getBinding().getMainBottomNav().getBackground()).getColor());
     }
 
@@ -206,7 +205,7 @@ public class ConfigNavigationTest {
         MainActivity offline = start(null, false);
         assertTrue(WallabyStandIn.requests.stream().anyMatch(p -> p.endsWith("/config")));
         assertEquals(online, offline.get_appConfig());
-        assertEquals(7, menuRows(offline).size());
+        assertEquals(6, menuRows(offline).size());
         assertTrue(shown(offline) instanceof TabContainerFragment);
         assertNull(offline.getSupportFragmentManager().findFragmentByTag("alert"));
     }

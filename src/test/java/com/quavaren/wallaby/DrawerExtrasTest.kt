@@ -165,16 +165,18 @@ class DrawerExtrasTest {
     }
 
     @Test
-    fun webLinkMenuRowOpensItsPageInTheApp() {
+    fun accountScreensLegalLinkOpensItsPageInTheApp() {
         val activity = start()
         val list = activity.binding.menuListView
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Feature)?._name == "News" }
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Feature)?._name == "My Account" }
         list.performItemClick(null, position, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.button_oauth_loyalty_legal).performClick()
 
         val intent = generateSequence { shadowOf(activity).nextStartedActivity }
             .first { it.component?.className == FragmentContainerActivity::class.java.name }
         val container = Robolectric.buildActivity(FragmentContainerActivity::class.java, intent).setup().get()
         val webView = container.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) } as WebView
-        assertEquals("http://127.0.0.1:18080/wallaby/pages/news.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals("http://127.0.0.1:18080/wallaby/pages/terms.html", shadowOf(webView).lastLoadedUrl)
     }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import standin.Host;
 import standin.WallabyStandIn;
 
-/** Issue 9: the home tab container of the sample config and its "Contact Us" form. */
+/** The home tab container of the sample config and its "Contact Us" form. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTabsTest {
     private static final int[] BUTTONS = {R.id.tabContainerButton1, R.id.tabContainerButton2, R.id.tabContainerButton3,
@@ -85,15 +84,11 @@ public class FormTabsTest {
         return tabs.getChildFragmentManager().findFragmentById(R.id.tabContainerContent);
     }
 
-    private static String url(Fragment webLink) {
-        return shadowOf((WebView) webLink.requireView()).getLastLoadedUrl();
-    }
-
     @Test
     public void tabsShowTheChildrenAndATapSwapsTheContent() {
         TabContainerFragment tabs = find(activity.getSupportFragmentManager(), TabContainerFragment.class);
         assertEquals("Listen Live", label(button(tabs, 0)));
-        assertEquals("News", label(button(tabs, 1)));
+        assertEquals("Contact Us", label(button(tabs, 1)));
         for (int i = 2; i < 5; i++) assertEquals(View.GONE, button(tabs, i).getVisibility());
         assertTrue(button(tabs, 0).isSelected());
         assertNull(content(tabs)); // the audio player child has no fragment
@@ -102,13 +97,12 @@ public class FormTabsTest {
         idle();
         assertTrue(button(tabs, 1).isSelected());
         assertFalse(button(tabs, 0).isSelected());
-        Fragment news = content(tabs);
-        assertTrue(news instanceof WebLinkFragment);
-        assertEquals("http://127.0.0.1:18080/wallaby/pages/news.html", url(news));
+        Fragment form = content(tabs);
+        assertTrue(form instanceof FormToEmailFragment);
 
         button(tabs, 1).performClick(); // the selected tab is not rebuilt
         idle();
-        assertSame(news, content(tabs));
+        assertSame(form, content(tabs));
     }
 
     @Test
@@ -121,10 +115,10 @@ public class FormTabsTest {
         activity.onResponse(new AppConfig(json.toString()));
         idle();
         TabContainerFragment tabs = find(activity.getSupportFragmentManager(), TabContainerFragment.class);
-        assertEquals("News", label(button(tabs, 0)));
+        assertEquals("Contact Us", label(button(tabs, 0)));
         assertTrue(button(tabs, 0).isSelected());
         assertEquals(View.GONE, button(tabs, 1).getVisibility());
-        assertEquals("http://127.0.0.1:18080/wallaby/pages/news.html", url(content(tabs)));
+        assertTrue(content(tabs) instanceof FormToEmailFragment);
         ConstraintLayout.LayoutParams nav = (ConstraintLayout.LayoutParams) tabs.requireView().findViewById(R.id.tabContainerNavBackground).getLayoutParams();
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, nav.topToTop);
         assertEquals(R.id.tabContainerGuidelineTop, nav.bottomToTop);

@@ -47,7 +47,7 @@ import standin.Host;
 import standin.PushStandIn;
 import standin.WallabyStandIn;
 
-/** Issue 8: the app settings screen from the sample config. */
+/** The app settings screen from the sample config. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity activity;

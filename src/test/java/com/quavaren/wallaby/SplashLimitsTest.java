@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import standin.Host;
 import standin.WallabyStandIn;
 
-/** Issue 5: when checkSplashAd lets a splash start (30-minute floor, limitHours, once per launch, Wi-Fi only). */
+/** When checkSplashAd lets a splash start (30-minute floor, limitHours, once per launch, Wi-Fi only). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashLimitsTest {
     private static final long MINUTE = 60 * 1000L;

@@ -5,7 +5,7 @@ import com.quavaren.wallaby.PushProvider;
 import com.quavaren.wallaby.data.AppConfig;
 
 public enum ApiType {
-    APTIVADA, OAUTH, FACEBOOK, JACAPUSH, GOOGLE_ANALYTICS, WEATHER;
+    APTIVADA, OAUTH, FACEBOOK, JACAPUSH, GOOGLE_ANALYTICS;
 
     /** The config's api of the type; Jacapush only while the app has a push provider. */
     public static Api getApiOfType(ApiType type, AppConfig config, PushManagerInterface pushManager) {

@@ -25,7 +25,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 
     public enum DetailDisplayType { FULLSCREEN, NORMAL }
 
-    public enum FeatureType { AUDIO_PLAYER, APP_SETTINGS, FORM_TO_EMAIL, TAB_CONTAINER, REGISTRATION, WEB_LINK }
+    public enum FeatureType { AUDIO_PLAYER, APP_SETTINGS, FORM_TO_EMAIL, TAB_CONTAINER, REGISTRATION }
 
     public int _id, _parent, _order;
     public FeatureType _type;
@@ -73,7 +73,6 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             case "FORM_TO_EMAIL": return new FormToEmail(json);
             case "TAB_CONTAINER": return new TabContainer(json);
             case "REGISTRATION": return new Registration(json);
-            case "WEB_LINK": return new WebLink(json);
             default: return null;
         }
     }

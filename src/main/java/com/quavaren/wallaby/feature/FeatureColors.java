@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -16,7 +14,7 @@ import androidx.core.widget.TextViewCompat;
 import com.google.gson.JsonObject;
 
 /** A feature's colours plus helpers that turn them into state lists and drawables. */
-public class FeatureColors implements Parcelable {
+public class FeatureColors {
 
     public enum ImagePosition { NONE }
 
@@ -35,17 +33,6 @@ public class FeatureColors implements Parcelable {
         _buttonText = Feature.getSettingColor(colors, "buttonText", _background);
         _titleBackground = Feature.getSettingColor(colors, "titleBackground", _background);
         _titleText = Feature.getSettingColor(colors, "titleText", _foreground);
-    }
-
-    protected FeatureColors(Parcel in) {
-        int[] c = in.createIntArray();
-        _background = c[0];
-        _foreground = c[1];
-        _highlight = c[2];
-        _buttonNormal = c[3];
-        _buttonText = c[4];
-        _titleBackground = c[5];
-        _titleText = c[6];
     }
 
     public int getBackground() { return _background; }
@@ -98,20 +85,4 @@ public class FeatureColors implements Parcelable {
         view.setTextColor(list);
         TextViewCompat.setCompoundDrawableTintList(view, list);
     }
-
-    @Override
-    public int describeContents() { return 0; }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeIntArray(new int[] { _background, _foreground, _highlight, _buttonNormal, _buttonText, _titleBackground, _titleText });
-    }
-
-    public static final Creator<FeatureColors> CREATOR = new Creator<FeatureColors>() {
-        @Override
-        public FeatureColors createFromParcel(Parcel in) { return new FeatureColors(in); }
-
-        @Override
-        public FeatureColors[] newArray(int size) { return new FeatureColors[size]; }
-    };
 }
