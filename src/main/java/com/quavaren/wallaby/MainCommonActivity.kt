@@ -200,16 +200,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         )
 
         // handle clicks on the menu
-        binding.menuListView.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>, v: View?, position: Int, id: Long ->
-            val item = parent.getItemAtPosition(position)
-            if (item is Feature) {  // typical
-
-                item.onSelected(this@MainCommonActivity, this@MainCommonActivity)
-            } else if (item is VoiceMenuItem) {    // Google Assistant menu item
-
-                showActionsDialog()
-            }
-        }
+        binding.menuListView.onItemClickListener = MainCommonActivityItemClickListener(this)
 
         // handle clicks on the now playing stuff
         binding.nowPlayingPlayButton.setOnClickListener { showNowPlaying() }
@@ -222,22 +213,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         binding.nowPlayingDescription.setOnClickListener { showNowPlaying() }
 
         // handle clicks on the now playing sleep timer
-        binding.nowPlayingSleepTimer.setOnClickListener {
-            // The sleep timer does nothing until a broadcast has arrived, because the dialog title
-            // comes from it.
-            if (_lastNowPlayingBroadcast != null) {
-
-                val timerMenu = R.array.sleep_menu
-                if (_appConfig != null) {
-
-                    val dialog = MaterialAlertDialogBuilder(this)
-                        .setTitle(_appConfig?.getString(_lastNowPlayingBroadcast!!._timerMenuLabelKey))
-                        .setItems(timerMenu, SleepTimer.getListener(this, _analyticsUtil, audioManager))
-                    dialog.setNeutralButton(R.string.dialog_cancel_button_label, null)
-                    dialog.create().show()
-                }
-            }
-        }
+        binding.nowPlayingSleepTimer.setOnClickListener(MainCommonActivityClickListener(this, 0))
 
         // initialize our loader for the Advertising ID
         val loaderManager = LoaderManager.getInstance(this)

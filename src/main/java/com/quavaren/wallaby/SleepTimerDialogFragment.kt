@@ -7,7 +7,10 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.sagacom.lazer1033.R
 
-/** Offers the sleep timer's choices and tells _closeListener when it closes. */
+/**
+ * Offers the sleep timer's choices, under the title that the config's strings give for the
+ * now-playing broadcast's key, and tells _closeListener when it closes.
+ */
 class SleepTimerDialogFragment : DialogFragment() {
 
     interface SleepTimerDialogCloseListener {
@@ -19,6 +22,7 @@ class SleepTimerDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity() as MainCommonActivity
         return MaterialAlertDialogBuilder(activity)
+            .setTitle(activity._appConfig?.getString(activity._lastNowPlayingBroadcast?._timerMenuLabelKey))
             .setItems(R.array.sleep_menu, SleepTimer.getListener(activity, activity._analyticsUtil, activity.audioManager))
             .setNeutralButton(R.string.dialog_cancel_button_label, null)
             .create()

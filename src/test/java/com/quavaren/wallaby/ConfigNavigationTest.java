@@ -99,7 +99,8 @@ public class ConfigNavigationTest {
 
     private static void tap(MainActivity activity, String row) {
         ListView list = activity.getBinding().getMenuListView();
-        list.performItemClick(null, menuRows(activity).indexOf(row), 0);
+        int position = menuRows(activity).indexOf(row);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -119,20 +120,8 @@ public class ConfigNavigationTest {
         assertEquals(Arrays.asList("Home", "Listen Live", "Contact Us", "My Account", "Settings", "Radio Station"),
                 menuRows(activity));
         assertTrue(shown(activity) instanceof TabContainerFragment);
-        // the sample's bottom-nav feature (an audio player) has no fragment of its own
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.mainBottomNav));
-
-        // a config whose bottom-nav feature has a fragment shows it there, in the feature's background
-        JsonObject json = activity.get_appConfig()._json.deepCopy();
-        json.getAsJsonArray("features").forEach(f -> {
-            JsonObject feature = f.getAsJsonObject();
-            if ("BOTTOM_NAV".equals(feature.get("displayType").getAsString())) {
-                feature.addProperty("type", "FORM_TO_EMAIL");
-            }
-        });
-        activity.onResponse(new AppConfig(json.toString()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainBottomNav) instanceof FormToEmailFragment);
+        // the bottom-nav feature (an audio player) shows its fragment there, in the feature's background
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainBottomNav) instanceof NowPlayingFragment);
         assertEquals(0xFF303030, ((ColorDrawable) activity.getBinding().getMainBottomNav().getBackground()).getColor());
     }
 
@@ -169,6 +158,24 @@ public class ConfigNavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof TabContainerFragment);
         assertTrue(home(activity)._displayDeque.isEmpty());
+    }
+
+    @Test
+    public void fullscreenFormOfTheBottomNavOpensInTheContainerActivity() throws InterruptedException {
+        MainActivity activity = start(null, false);
+        JsonObject json = activity.get_appConfig()._json.deepCopy();
+        JsonObject form = json.getAsJsonArray("features").get(2).getAsJsonObject(); // Contact Us
+        form.addProperty("displayType", "BOTTOM_NAV");
+        activity.onResponse(new AppConfig(json.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // the splash
+
+        activity.showFeatureFromLink("contact");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        FragmentContainerActivity container = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        Fragment shown = container.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(shown instanceof FormToEmailFragment);
+        assertTrue(shown.isResumed());
     }
 
     @Test

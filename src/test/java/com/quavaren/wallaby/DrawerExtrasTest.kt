@@ -6,16 +6,20 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
 import com.google.android.gms.analytics.GoogleAnalytics
+import com.pelrorio.adman.event.AdmanEvent
 import com.quavaren.media.companion.MediaCompanionService
 import com.quavaren.wallaby.feature.Feature
 import com.quavaren.wallaby.feature.VoiceMenuItem
-import com.quavaren.wallaby.util.NowPlayingBroadcast
 import com.sagacom.lazer1033.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,8 +32,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import standin.Host
+import standin.StreamStandIn
 import standin.WallabyStandIn
 import java.time.Duration
 
@@ -43,11 +52,15 @@ class DrawerExtrasTest {
     fun setUp() {
         Host.setUp()
         WallabyStandIn.reset()
-        // the host's part: the media service that bindService reaches
+        // the host's part: the media service that bindService reaches, and the device's MP3 decoder
         service = Robolectric.buildService(WallabyMediaCompanionService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, WallabyMediaCompanionService::class.java), service.onBind(Intent())
         )
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.mp3").setCapabilities(
+            CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 44100, 1)).build()
+        ).build())
+        ShadowMediaCodec.addDecoder("device.mp3", ShadowMediaCodec.CodecConfig(4096, 4608) { _, out -> out.position(out.limit()) })
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -65,42 +78,71 @@ class DrawerExtrasTest {
         return activity
     }
 
-    private fun showNowPlaying(activity: MainActivity) {
-        val feature = activity._appConfig!!.getFeaturesOfType(Feature.FeatureType.AUDIO_PLAYER)!![0]
-        NowPlayingBroadcast("On air", "Tap play to listen", null, "sleep_timer_title", feature, null, null).send(activity)
+    private fun tapRow(activity: MainActivity, name: String) {
+        val list = activity.binding.menuListView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Feature)?._name == name }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun nowPlaying(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.mainFullscreenContent)!!
+        .childFragmentManager.findFragmentById(R.id.featureContainerContent) as NowPlayingFragment
+
+    private fun playStop(fragment: NowPlayingFragment) =
+        ((fragment.requireView() as ViewGroup).getChildAt(1) as Button).apply { performClick() }
+
     @Test
-    fun nowPlayingRowFollowsThePlaybackStateOfTheService() {
+    fun listenLiveRowShowsTheNowPlayingScreenWhichPlaysAndStopsTheStream() {
         val activity = start()
-        showNowPlaying(activity)
+        activity.showMenu()
+        tapRow(activity, "Listen Live")
+        assertFalse(activity.binding.drawerLayout.isDrawerOpen(GravityCompat.START))
+        val screen = nowPlaying(activity)
+        assertEquals(1, activity.supportFragmentManager.findFragmentById(R.id.mainFullscreenContent)!!.childFragmentManager.backStackEntryCount)
         assertEquals(View.VISIBLE, activity.binding.activityMainBinding!!.menuPlayerContainer.visibility)
-        assertEquals("Tap play to listen", activity.binding.nowPlayingDescription.text.toString())
 
-        activity.audioManager.play()
-        assertEquals(6, service.state) // buffering the stream
+        val button = playStop(screen)
+        waitFor { service.state == 3 }
+        assertEquals("Stop", button.text.toString())
         assertTrue(activity.binding.nowPlayingPlayButton.isSelected)
-        assertEquals("On air", activity.binding.nowPlayingDescription.text.toString())
+        assertEquals("Listen Live: on air", activity.binding.nowPlayingDescription.text.toString())
 
-        activity.audioManager.stop()
+        button.performClick()
         assertEquals(1, service.state)
-        assertFalse(activity.audioManager.isPlaying)
-        assertEquals("Tap play to listen", activity.binding.nowPlayingDescription.text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Play", button.text.toString())
+        assertEquals("Stopped", activity.binding.nowPlayingDescription.text.toString())
+    }
+
+    @Test
+    fun voiceAdThatAnswersNoAdStillLeadsToTheStream() {
+        StreamStandIn.requests.clear()
+        val activity = start()
+        tapRow(activity, "Listen Live")
+        val pelrorio = nowPlaying(activity).pelrorioUtil!!
+        assertTrue(pelrorio.adman != null) // the feature's pelrorio settings parse
+        assertEquals(AdmanEvent.Type.NONE, pelrorio.lastEvent)
+        playStop(nowPlaying(activity))
+        waitFor { service.state == 3 }
+        assertEquals(listOf("/stream/station-128.mp3"), StreamStandIn.requests)
     }
 
     @Test
     fun sleepTimerStopsPlaybackWhenItsTimeIsUp() {
         val activity = start()
         GoogleAnalytics.getInstance(activity).hits.clear()
-        showNowPlaying(activity)
         activity.audioManager.play()
+        waitFor { service.state == 3 }
 
         activity.binding.nowPlayingSleepTimer.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Sleep Timer", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()) // the config's title
         dialog.listView.performItemClick(null, 1, 0) // 15 minutes
+        shadowOf(Looper.getMainLooper()).idle()
         val prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
         assertEquals(15, prefs.getInt("com.quavaren.wallaby.SLEEP_TIMER_SETTING", -1))
+        assertEquals("Sleep timer: on", activity.binding.nowPlayingSleepTimer.text.toString())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
         assertTrue(activity.audioManager.isPlaying)
@@ -117,7 +159,7 @@ class DrawerExtrasTest {
         val activity = start()
         val list = activity.binding.menuListView
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it) is VoiceMenuItem }
-        list.performItemClick(null, position, 0)
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
 
         val text = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text_actions_dialog_phrases).text.toString()
         val lines = text.split("\n")
@@ -167,10 +209,7 @@ class DrawerExtrasTest {
     @Test
     fun accountScreensLegalLinkOpensItsPageInTheApp() {
         val activity = start()
-        val list = activity.binding.menuListView
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Feature)?._name == "My Account" }
-        list.performItemClick(null, position, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        tapRow(activity, "My Account")
         activity.findViewById<View>(R.id.button_oauth_loyalty_legal).performClick()
 
         val intent = generateSequence { shadowOf(activity).nextStartedActivity }

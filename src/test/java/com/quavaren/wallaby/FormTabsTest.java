@@ -91,7 +91,7 @@ public class FormTabsTest {
         assertEquals("Contact Us", label(button(tabs, 1)));
         for (int i = 2; i < 5; i++) assertEquals(View.GONE, button(tabs, i).getVisibility());
         assertTrue(button(tabs, 0).isSelected());
-        assertNull(content(tabs)); // the audio player child has no fragment
+        assertTrue(content(tabs) instanceof NowPlayingFragment);
 
         button(tabs, 1).performClick();
         idle();

@@ -1,10 +1,15 @@
 package com.quavaren.wallaby.feature;
 
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.NowPlayingFragment;
 
 /**
  * The station's live audio stream, with a stream URL per quality in its settings ("streamUrl",
- * "streamUrlHigh", "streamUrlLow").
+ * "streamUrlHigh", "streamUrlLow"), shown by a NowPlayingFragment.
  */
 public class AudioPlayer extends Feature {
 
@@ -23,5 +28,14 @@ public class AudioPlayer extends Feature {
     public String getStreamUrl(StreamQuality quality) {
         String url = quality == StreamQuality.HIGH ? _streamUrlHigh : quality == StreamQuality.LOW ? _streamUrlLow : null;
         return url != null ? url : _streamUrl;
+    }
+
+    @Override
+    protected Fragment createFragment(FeatureSupportInterface support) {
+        Fragment fragment = new NowPlayingFragment();
+        Bundle args = new Bundle(1);
+        args.putParcelable(NowPlayingFragment.ARG_FEATURE, this);
+        fragment.setArguments(args);
+        return fragment;
     }
 }

@@ -11,9 +11,9 @@ import com.quavaren.wallaby.feature.AudioPlayer
 import com.quavaren.wallaby.feature.FeatureSupportInterface
 
 /**
- * Client of the app's media service: binds to it, plays the host's audio player feature and
- * reports the service's playback state codes (0 none, 1 stopped, 2 paused, 3 playing, 6
- * buffering, 7 error).
+ * Client of the app's media service: binds to it with the application's context, so playback
+ * outlives the activity, plays an audio player feature and reports the service's playback state
+ * codes (0 none, 1 stopped, 2 paused, 3 playing, 6 buffering, 7 error).
  */
 abstract class AudioManager(private val context: Context, private val support: FeatureSupportInterface, connect: Boolean) {
 
@@ -33,18 +33,26 @@ abstract class AudioManager(private val context: Context, private val support: F
     }
 
     init {
-        if (connect) context.bindService(Intent(context, WallabyMediaCompanionService::class.java), connection, Context.BIND_AUTO_CREATE)
+        if (connect) context.applicationContext.bindService(Intent(context, WallabyMediaCompanionService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 
     val isPlaying: Boolean
         get() = service?.isPlaying == true
 
-    fun play() {
-        service?.play(support.featuresOfType.firstOrNull() as? AudioPlayer)
+    /** Plays the feature's stream; by default the host's first audio player. */
+    fun play(feature: AudioPlayer? = support.featuresOfType.firstOrNull() as? AudioPlayer) {
+        service?.play(feature)
     }
 
     fun stop() {
         service?.stop()
+    }
+
+    /** Stops the reports and lets the service go (for a client made with connect = true). */
+    fun disconnect() {
+        service?.removeListener(stateListener)
+        service = null
+        context.applicationContext.unbindService(connection)
     }
 
     abstract fun onPlaybackStateChanged(playbackState: Int)
