@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -54,6 +56,8 @@ public final class Jacapush {
     private static final String TAG = "Jacapush";
     private static final Jacapush INSTANCE = new Jacapush();
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    /** The tap intent's extra that holds the Message. */
+    public static final String EXTRA_MESSAGE = "com.quavaren.push.MESSAGE";
 
     /** Receives a server answer on the main thread; null when the server could not answer. */
     public interface Callback<T> {
@@ -85,7 +89,9 @@ public final class Jacapush {
         return id;
     }
 
+    /** Nothing is reported while push is off (no context). */
     public void registerDevice(String token) {
+        if (context == null) return;
         String version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -95,7 +101,10 @@ public final class Jacapush {
         send(post("devices", DeviceRegistration.class, new DeviceRegistration(setting("app_id", R.string.jacapush_app_id), version, token, getDeviceId(), Build.MODEL)), null, null);
     }
 
-    /** Shows the message's body; a tap opens the app, with the message's link as the data. */
+    /**
+     * Shows the message's body, and its picture when it has one; a tap opens the app with the
+     * message, viewing the message's link when it has one.
+     */
     public void onMessageReceived(Context context, Message message) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channel = context.getString(R.string.jacapush_channel_id);
@@ -103,16 +112,35 @@ public final class Jacapush {
             manager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.jacapush_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (message.getLinkUrl() != null) intent.setData(Uri.parse(message.getLinkUrl()));
+        if (message.getLinkUrl() != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(message.getLinkUrl()));
+        intent.putExtra(EXTRA_MESSAGE, message);
         int id = message.getId().hashCode();
+        Bitmap picture = message.getMediaUrl() != null ? fetchPicture(message.getMediaUrl()) : null;
         manager.notify(id, new NotificationCompat.Builder(context, channel)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentText(message.getBody())
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getBody()))
+                .setLargeIcon(picture)
+                .setStyle(picture != null ? new NotificationCompat.BigPictureStyle().bigPicture(picture).setSummaryText(message.getBody())
+                        : new NotificationCompat.BigTextStyle().bigText(message.getBody()))
                 .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .build());
-        send(post("events", Event.class, Event.newReceived(message.getId(), getDeviceId())), null, null);
+        if (this.context != null) send(post("events", Event.class, Event.newReceived(message.getId(), getDeviceId())), null, null);
+    }
+
+    /** Reports a tap on the message's notification, unless push is off. */
+    public void onMessageClicked(Message message) {
+        if (context != null) send(post("events", Event.class, Event.newClicked(message.getId(), getDeviceId())), null, null);
+    }
+
+    /** The picture at the address (this runs on the messaging service's worker thread); null if it cannot be had. */
+    private Bitmap fetchPicture(String url) {
+        try (Response response = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.isSuccessful() ? BitmapFactory.decodeStream(response.body().byteStream()) : null;
+        } catch (IOException | IllegalArgumentException e) {
+            Log.w(TAG, url + " failed", e);
+            return null;
+        }
     }
 
     /** The app's topics. */

@@ -1,18 +1,25 @@
 package com.quavaren.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.quavaren.wallaby.FormToEmailFragment;
+import com.sagacom.lazer1033.MainActivity;
+import com.sagacom.lazer1033.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -27,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.Host;
 import standin.PushStandIn;
+import standin.WallabyStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -70,6 +78,19 @@ public class PushTest {
         assertEquals("m1", event.get("message_id").getAsString());
         assertEquals("Received", event.get("event").getAsString());
         assertEquals(Jacapush.getInstance().getDeviceId(), event.get("device_id").getAsString());
+    }
+
+    @Test
+    public void tappedNotificationOpensItsLinkAndReportsClicked() throws InterruptedException {
+        assertFalse(FirebaseApp.getApps(context).isEmpty()); // started with the app
+        WallabyStandIn.reset();
+        service.onMessageReceived(message("message_id", "m3", "body", "Write to us", "link_url", "jav4-lazer1033://contact"));
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        await(() -> PushStandIn.events.stream().anyMatch(e -> "Clicked".equals(e.get("event").getAsString()) && "m3".equals(e.get("message_id").getAsString())));
+        await(() -> activity.get_appConfig() != null);
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
+        assertTrue(home.getChildFragmentManager().findFragmentById(R.id.featureContainerContent) instanceof FormToEmailFragment);
     }
 
     @Test
