@@ -3,7 +3,8 @@
  * answers with stubs/wallaby/sample.json, merged with a variant file (e.g. status0.json) chosen by
  * the static field or by a site name that names one. Credentials are the HTTP Basic key/secret of
  * R.string.wallaby_key/wallaby_secret (read from src/main/res/values/main.xml); others get 401.
- * ETag and Cache-Control let Volley cache the answer and revalidate it (304).
+ * ETag and Cache-Control let Volley cache the answer and revalidate it (304). GET /wallaby/media/<file>
+ * and /wallaby/pages/<file>, which the config names, answer with stubs/wallaby/media/ and pages/.
  */
 package standin;
 
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +31,7 @@ import java.util.regex.Pattern;
 public final class WallabyStandIn implements HttpHandler {
     static final Path DIR = Paths.get("stubs", "wallaby");
     private static final Pattern CONFIG_PATH = Pattern.compile("/wallaby/[^/]+/([A-Za-z0-9._-]+)/\\d+/config");
+    private static final Pattern FILE_PATH = Pattern.compile("/wallaby/((media|pages)/[A-Za-z0-9_-]+\\.(png|html))");
 
     /** Variant file name without ".json" merged over sample.json; null = by site name. */
     public static volatile String variant;
@@ -51,8 +54,16 @@ public final class WallabyStandIn implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
         Matcher m = CONFIG_PATH.matcher(path);
+        Matcher file = FILE_PATH.matcher(path);
+        Path found = file.matches() ? DIR.resolve(file.group(1)) : null;
         if (down) {
             StandInServer.send(exchange, 503, "text/plain", "");
+        } else if (found != null && Files.isRegularFile(found)) {
+            exchange.getResponseHeaders().set("Content-Type", "png".equals(file.group(3)) ? "image/png" : "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, Files.size(found));
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(found, out);
+            }
         } else if (!"GET".equals(exchange.getRequestMethod()) || !m.matches()) {
             StandInServer.send(exchange, 404, "text/plain", "");
         } else if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {

@@ -2,6 +2,7 @@ package com.quavaren.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +69,12 @@ public class PushTest {
 
     @Test
     public void messageIsShownAndReportedReceived() throws InterruptedException {
-        service.onMessageReceived(message("message_id", "m1", "body", "Contest tonight", "link_url", "jav4-lazer1033://contests"));
+        service.onMessageReceived(message("message_id", "m1", "body", "Contest tonight", "link_url", "jav4-lazer1033://contests",
+                "media_url", "http://127.0.0.1:18080/wallaby/media/splash.png"));
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Contest tonight", shadowOf(shown.get(0)).getContentText().toString());
+        assertNotNull(shadowOf(shown.get(0)).getBigPicture()); // the message's picture
         assertEquals("jav4-lazer1033://contests", shadowOf(shown.get(0).contentIntent).getSavedIntent().getDataString());
         await(() -> !PushStandIn.events.isEmpty());
         JsonObject event = PushStandIn.events.get(0);
