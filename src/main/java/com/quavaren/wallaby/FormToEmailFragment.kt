@@ -134,7 +134,7 @@ class FormToEmailFragment : Fragment() {
                     val key = item.item.key
                     emailText.append(key)
                     emailText.append(": ")
-                    emailText.append(item.value)
+                    emailText.append(item.value ?: "")
                     emailText.append('\n')
 
                     // Null or empty answers remove the saved key, so the next visit starts blank
@@ -335,10 +335,10 @@ class FormToEmailFragment : Fragment() {
             }
             val input: TextView = if (feature.modernStyle)
                 binding.inputFormToEmailLongModern else binding.inputFormToEmailLong
-            input.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
             // Holders are recycled, so the previous watcher is removed first; otherwise edits
             // would also write into the earlier item's value.
             textWatcher?.let { input.removeTextChangedListener(it) }
+            input.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
             textWatcher = FormTextWatcher(itemAndValue).also { input.addTextChangedListener(it) }
         }
     }
@@ -407,8 +407,8 @@ class FormToEmailFragment : Fragment() {
             }
             val input: TextView = if (feature.modernStyle)
                 binding.inputFormToEmailShortModern else binding.inputFormToEmailShort
-            input.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
             textWatcher?.let { input.removeTextChangedListener(it) }
+            input.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
             textWatcher = FormTextWatcher(itemAndValue).also { input.addTextChangedListener(it) }
         }
     }
@@ -433,17 +433,17 @@ class FormToEmailFragment : Fragment() {
             // label restores No; any other value, null included, checks Yes.
             val noValue = binding.radioFormToEmailItemNo.text.toString()
             binding.radioGroupFormToEmailItem.apply {
+                // The listener is installed before check(), so the initial selection passes
+                // through this item's listener and becomes its answer.
+                setOnCheckedChangeListener(
+                    FormYesNoListener(itemAndValue, binding.radioFormToEmailItemYes.text.toString(),
+                        noValue)
+                )
                 check(if (noValue == itemAndValue.value) {
                     R.id.radio_form_to_email_item_no
                 } else {
                     R.id.radio_form_to_email_item_yes
                 })
-                // The listener is installed after check(), so the initial selection does not pass
-                // through this item's listener.
-                setOnCheckedChangeListener(
-                    FormYesNoListener(itemAndValue, binding.radioFormToEmailItemYes.text.toString(),
-                        noValue)
-                )
             }
         }
     }

@@ -137,6 +137,8 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
     val _menuChangeListeners = HashSet<MenuChangeListener>()
     val _backButtonInterceptors = ArrayDeque<BackButtonInterceptorInterface.OnBackButtonInterceptedInterface>()
     var _lastNowPlayingBroadcast: NowPlayingBroadcast? = null
+    // The start-up prompts (record audio after the splash, then notifications) are not answered yet
+    var _promptsPending = true
     var _isRegistrationLoginActive = false
     val _handler = Handler(Looper.getMainLooper())
     lateinit var binding: BindingWrapper
@@ -697,6 +699,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         ) {
 
             notificationPermissionRequest()
+        } else {
+
+            onPromptsDone()
         }
     }
 
@@ -882,6 +887,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                         ) {
 
                             notificationPermissionRequest()
+                        } else {
+
+                            onPromptsDone()
                         }
                     }
                 }
@@ -1714,8 +1722,17 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
                 _sharedPreferences.edit().putBoolean(PREF_NOTIFICATION_ASKED, true).apply()
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE_POST_NOTIFICATIONS_PERMISSION)
+                return
             }
         }
+        onPromptsDone()
+    }
+
+    /** The start-up prompts are answered: the weather may ask for the location now. */
+    fun onPromptsDone() {
+
+        _promptsPending = false
+        _weatherFragment?.let { it._handler.post(it._updateRunnable) }
     }
 
     fun pelrorioPermissionRequest() {
@@ -1752,6 +1769,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                     ) {
 
                         notificationPermissionRequest()
+                    } else {
+
+                        onPromptsDone()
                     }
                 }
 
@@ -1765,6 +1785,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             alertDialogFragment.setCancelListener {
 
                 _sharedPreferences.edit().putLong(PREF_PELRORIO_DENIED, System.currentTimeMillis()).apply()
+                onPromptsDone()
             }
             alertDialogFragment.show(supportFragmentManager, "pelrorio permission")
         } else {
@@ -1806,6 +1827,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                         ) {
 
                             notificationPermissionRequest()
+                        } else {
+
+                            onPromptsDone()
                         }
                     }
 
@@ -1834,6 +1858,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                             startActivity(settingsIntent)
                         } catch (_: ActivityNotFoundException) {
                         }
+                        onPromptsDone()
                     }
 
                     override fun onAlertDialogNeutralButton(dialog: AlertDialogFragment?) {
@@ -1844,6 +1869,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                 alertDialogFragment.setCancelListener {
 
                     _sharedPreferences.edit().putLong(PREF_PELRORIO_DENIED, System.currentTimeMillis()).apply()
+                    onPromptsDone()
                 }
                 alertDialogFragment.show(supportFragmentManager, "pelrorio denied")
             } else {
@@ -1856,6 +1882,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                 ) {
 
                     notificationPermissionRequest()
+                } else {
+
+                    onPromptsDone()
                 }
             }
         }
@@ -1874,12 +1903,14 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             Log.d(
                 TAG, "request record audio permission: " + if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) "granted" else "denied"
             )
+            onPromptsDone()
         } else if (requestCode == REQUEST_CODE_POST_NOTIFICATIONS_PERMISSION) {
 
             Log.d(
                 TAG, ("request post notification permission: " +
                         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) "granted" else "denied")
             )
+            onPromptsDone()
         }
     }
 

@@ -84,7 +84,8 @@ class WeatherFragment : Fragment() {
         val context = context ?: return
         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         if (permissions.none { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
-            permissionLauncher.launch(permissions)
+            // Android takes one request at a time: the host asks again once its own prompts are answered
+            if ((activity as? MainCommonActivity)?._promptsPending != true) permissionLauncher.launch(permissions)
             return
         }
         _handler.postDelayed(_updateRunnable, 900000L)

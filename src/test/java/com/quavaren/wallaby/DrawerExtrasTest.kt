@@ -112,6 +112,10 @@ class DrawerExtrasTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Play", button.text.toString())
         assertEquals("Stopped", activity.binding.nowPlayingDescription.text.toString())
+
+        activity.binding.nowPlayingDescription.performClick() // the row goes back to it: home, where its tab is
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, activity.supportFragmentManager.findFragmentById(R.id.mainFullscreenContent)!!.childFragmentManager.backStackEntryCount)
     }
 
     @Test

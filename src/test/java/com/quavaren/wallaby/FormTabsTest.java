@@ -185,4 +185,15 @@ public class FormTabsTest {
         assertEquals("No", saved.getString("on_air", null));
         assertFalse(saved.contains("email")); // an empty answer drops the saved one
     }
+
+    @Test
+    public void untouchedYesNoAndOptionalInputAreMailedAsYesAndEmpty() {
+        RecyclerView list = openForm();
+        input(list, 2, R.id.input_form_to_email_short).setText("Al");
+        input(list, 5, R.id.input_form_to_email_long).setText("Hello there");
+        submit(list);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tell us what you think of the show.\nname: Al\nemail: \n\nmessage: Hello there\n"
+                + "May we read it on air?\non_air: Yes\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }

@@ -1,7 +1,9 @@
 package com.quavaren.wallaby
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -9,9 +11,11 @@ import com.jacobsmedia.view.AlertDialogFragment
 import com.quavaren.wallaby.data.AppConfig
 import com.quavaren.wallaby.ui.SplashAdActivity
 import com.sagacom.lazer1033.MainActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +69,22 @@ class SplashTest {
         assertEquals(ad.link, started { it.action == Intent.ACTION_VIEW }!!.dataString)
         assertFalse(activity._splashAdManager.active)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("pelrorio permission"))
+    }
+
+    @Test
+    fun locationIsAskedOnlyAfterTheHostsPromptsAreAnswered() {
+        val splash = started { it.component?.className == SplashAdActivity::class.java.name }!!
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).lastRequestedPermission) // the weather waits for the splash
+
+        shadowOf(activity).receiveResult(splash, 0, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        press("pelrorio permission", DialogInterface.BUTTON_NEGATIVE) // declined: notifications come next
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+
+        activity.onRequestPermissionsResult(2016, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
