@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class StartScreen {
         View decor = activity.getWindow().getDecorView();
         String last = "";
         for (int i = 0, same = 0; i < 200 && same < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             String now = texts(decor, true) + dialog();
             same = now.equals(last) ? same + 1 : 0;
