@@ -1,8 +1,8 @@
 /*
  * Stand-in for an OAuth 2.0 sign-in server under /oauth/: "authorize" redirects to the client's
  * redirect URI with a code, "token" exchanges a code (checking the PKCE verifier and the client
- * authentication) or a refresh token (rotated on each use), and "logout" redirects to the
- * post-logout URI.
+ * authentication) or a refresh token (rotated on each use unless rotate is off), and "logout"
+ * redirects to the post-logout URI.
  */
 package standin;
 
@@ -29,6 +29,10 @@ public final class OAuthStandIn implements HttpHandler {
     public static final String CLIENT_SECRET = "lazer1033-secret";
     /** The refresh tokens that are valid now; using one replaces it with a new one. */
     public static final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
+    /** Whether a refresh replaces the refresh token; a server may keep it (RFC 6749, section 6). */
+    public static volatile boolean rotate = true;
+    /** How long a token request waits for its answer, as on a slow network. */
+    public static volatile long delayMillis;
     /** The form fields of each token request received. */
     public static final List<Map<String, String>> tokenRequests = new CopyOnWriteArrayList<>();
     /** code -> {redirect URI, PKCE challenge or null}. */
@@ -37,6 +41,8 @@ public final class OAuthStandIn implements HttpHandler {
     public static void reset() {
         refreshTokens.clear();
         tokenRequests.clear();
+        rotate = true;
+        delayMillis = 0;
         codes.clear();
     }
 
@@ -72,6 +78,11 @@ public final class OAuthStandIn implements HttpHandler {
 
     private static void token(HttpExchange exchange, Map<String, String> form) throws IOException {
         tokenRequests.add(form);
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         boolean clientOk = auth != null
                 ? auth.equals("Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":" + CLIENT_SECRET).getBytes(StandardCharsets.UTF_8)))
@@ -90,17 +101,20 @@ public final class OAuthStandIn implements HttpHandler {
         } else if (!"refresh_token".equals(form.get("grant_type"))) {
             error(exchange, 400, "unsupported_grant_type");
             return;
-        } else if (form.get("refresh_token") == null || !refreshTokens.remove(form.get("refresh_token"))) {
+        } else if (form.get("refresh_token") == null
+                || !(rotate ? refreshTokens.remove(form.get("refresh_token")) : refreshTokens.contains(form.get("refresh_token")))) {
             error(exchange, 400, "invalid_grant");
             return;
         }
-        String refresh = "rt-" + UUID.randomUUID();
-        refreshTokens.add(refresh);
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", "at-" + UUID.randomUUID());
         reply.addProperty("token_type", "Bearer");
         reply.addProperty("expires_in", 3600);
-        reply.addProperty("refresh_token", refresh);
+        if (rotate || !"refresh_token".equals(form.get("grant_type"))) {
+            String refresh = "rt-" + UUID.randomUUID();
+            refreshTokens.add(refresh);
+            reply.addProperty("refresh_token", refresh);
+        }
         StandInServer.send(exchange, 200, "application/json", reply.toString());
     }
 

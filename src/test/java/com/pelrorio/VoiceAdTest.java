@@ -1,6 +1,7 @@
 package com.pelrorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,9 +105,13 @@ public class VoiceAdTest {
         Map<VASTEvent, List<String>> events = new EnumMap<>(VASTEvent.class);
         for (VASTEvent event : VASTEvent.values()) events.put(event, Collections.singletonList(VAST + event + "?ad=7"));
         VASTDispatcher dispatcher = new VASTDispatcher(events, urls("s", 1, 2, 3, 4, 5), urls("p", 1, 25, 26, 50));
+        return withExo(new VASTVideoPlayer(app, media(), media(), dispatcher, autoplay, null, null, null));
+    }
+
+    private static VASTMedia media() {
         VASTMedia media = new VASTMedia();
         media.url = "http://127.0.0.1:18080/stream/ad.mp4";
-        return withExo(new VASTVideoPlayer(app, media, media, dispatcher, autoplay, null, null, null));
+        return media;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -190,6 +196,31 @@ public class VoiceAdTest {
         assertEquals(Arrays.asList("setPlayWhenReady[true]", "setPlayWhenReady[false]", "stop"), exoCalls);
     }
 
+    @Test
+    public void videoPlayerPlaysOnAfterAStallAndItsOwnStopIsNoError() {
+        VideoPlayer player = withExo(new VideoPlayer(app, media(), media(), false, null, null, null));
+        List<State> states = new ArrayList<>();
+        player.stateListener = states::add;
+        exoReports(player, Player.EVENT_PLAYBACK_STATE_CHANGED, Player.STATE_READY);
+        player.play();
+        exoReports(player, Player.EVENT_PLAYBACK_STATE_CHANGED, Player.STATE_BUFFERING); // the network stalls
+        exoReports(player, Player.EVENT_PLAYBACK_STATE_CHANGED, Player.STATE_READY);
+        player.pause();
+        player.play();
+        player.stop();
+        exoReports(player, Player.EVENT_PLAYBACK_STATE_CHANGED, Player.STATE_IDLE); // ExoPlayer after stop()
+        assertEquals(Arrays.asList(State.READY, State.PLAYING, State.BUFFERING, State.PLAYING, State.PAUSED, State.PLAYING,
+                State.STOPPED), states);
+    }
+
+    @Test
+    public void videoPlayerDisposedBeforeItsDelayedPrepareStaysUnprepared() {
+        VideoPlayer player = new VideoPlayer(app, media(), media(), false, null, null, null);
+        player.dispose();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(player.getState());
+    }
+
     // ---- PelrorioUtil ----
 
     private final List<Boolean> answers = new ArrayList<>();
@@ -256,6 +287,7 @@ public class VoiceAdTest {
         assertEquals(Collections.emptyList(), answers);
         util.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // the new load answers no ad to the waiting play
         assertEquals(Arrays.asList(false), answers);
+        pelrorio(null).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // settings that made no Adman
     }
 
     // ---- ModuleViewComparator (package-private in the SDK) ----

@@ -142,7 +142,12 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
                         }
                     }
 
-                    VideoPlayer.this.onPrepared(null);
+                    // READY after a stall while playing (the progress task still runs) plays on.
+                    if (VideoPlayer.this.tTask != null) {
+                        VideoPlayer.this.changeState(IAudioPlayer.State.PLAYING);
+                    } else {
+                        VideoPlayer.this.onPrepared(null);
+                    }
 
                 } else if (playbackState == 2) {
 
@@ -152,7 +157,8 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
 
                     VideoPlayer.this.onCompletion(null);
 
-                } else if (playbackState == 1) {
+                } else if (playbackState == 1 && VideoPlayer.this.state != IAudioPlayer.State.STOPPED) {
+                    // IDLE after our own stop() is no error.
 
                     VideoPlayer.this.onError(null, 0, 0);
                 }
@@ -336,7 +342,8 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                prepare();
+                // dispose() may have released the player during the delay.
+                if (exoPlayer != null) prepare();
             }
         }, 1000L);
     }
@@ -396,9 +403,9 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
     @Override // com.pelrorio.player.IAudioPlayer
     public void dispose() {
         Log.d("Adman.VideoPlayer", "dispose");
-        // Teardown is posted to the main thread so it runs after any work already queued there,
-        // including the delayed prepare. The listeners are cleared first so that stop() sends no
-        // STOPPED event to them.
+        // Teardown is posted to the main thread so it runs after any work already queued there;
+        // a delayed prepare still to come finds the player gone. The listeners are cleared first
+        // so that stop() sends no STOPPED event to them.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {

@@ -25,6 +25,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Calendar
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -372,7 +373,7 @@ class OAuthClient(
 
         _isLoading.updateAndGet { true }
         // The whole token exchange runs inside update, so the login flag only changes once the
-        // call returns. Any exception counts as not logged in.
+        // call returns. Any exception but cancellation counts as not logged in.
         _isUserLoggedIn.update {
             try {
                 val tokenResponse = service.getToken(
@@ -424,6 +425,7 @@ class OAuthClient(
                     false
                 }
             } catch (t: Exception) {
+                if (t is CancellationException) throw t
                 Log.d(TAG, "tryGetToken Failed", t)
                 false
             }
@@ -465,10 +467,10 @@ class OAuthClient(
                     val body = tokenResponse.body()
                     if (body != null) {
                         Log.d(TAG, "tryRefreshToken Response received")
-                        val token = body.refreshToken
+                        val token = body.refreshToken ?: currentToken
                         if (token != null) {
                             // The stored token is replaced because the server may rotate it on
-                            // refresh.
+                            // refresh; a reply without one keeps the current token.
                             sharedPreferences.edit {
                                 putString("rt", token)
                             }
@@ -496,6 +498,7 @@ class OAuthClient(
                     false
                 }
             } catch (t: Exception) {
+                if (t is CancellationException) throw t
                 Log.d(TAG, "tryRefreshToken Failed", t)
                 false
             }

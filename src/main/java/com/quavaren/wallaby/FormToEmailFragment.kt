@@ -439,6 +439,9 @@ class FormToEmailFragment : Fragment() {
                     FormYesNoListener(itemAndValue, binding.radioFormToEmailItemYes.text.toString(),
                         noValue)
                 )
+                // A recycled row may already show the selection; clearing it first makes check()
+                // reach this item's listener.
+                clearCheck()
                 check(if (noValue == itemAndValue.value) {
                     R.id.radio_form_to_email_item_no
                 } else {

@@ -1597,7 +1597,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                 throw RuntimeException("Could not find fragment class: $fragmentClass", e)
             }
         }
-        showFeatureContentFragment(fragment!!)
+        showFeatureContentFragment(fragment ?: return)
     }
 
     override fun showFeatureFragment(feature: Feature, fragment: Fragment) {
@@ -1932,6 +1932,11 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                 _nowPlayingBroadcastReceiver,
                 IntentFilter("com.quavaren.wallaby.NOW_PLAYING")
             )
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_nowPlayingBroadcastReceiver)
     }
 
     override fun startResolutionForResult(

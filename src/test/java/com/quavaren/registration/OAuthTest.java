@@ -173,6 +173,30 @@ public class OAuthTest {
     }
 
     @Test
+    public void aRefreshThatKeepsTheTokenKeepsTheUserSignedIn() throws Exception {
+        OAuthStandIn.rotate = false;
+        prefs().edit().putString("rt", "rt-old").putLong("lfa", System.currentTimeMillis()).commit();
+        OAuthStandIn.refreshTokens.add("rt-old");
+        launch();
+        idleUntil(() -> OAuthStandIn.tokenRequests.size() == 1 && !client.isLoading().getValue());
+        assertTrue(client.isLoggedIn());
+        assertEquals("rt-old", prefs().getString("rt", null));
+    }
+
+    @Test
+    public void closingTheScreenDuringTheStartRefreshIsNoFailure() throws Exception {
+        prefs().edit().putString("rt", "rt-old").putLong("lfa", System.currentTimeMillis()).commit();
+        OAuthStandIn.refreshTokens.add("rt-old");
+        OAuthStandIn.delayMillis = 1000;
+        launch();
+        assertTrue(client.isLoading().getValue()); // the refresh is on its way
+        controller.pause().stop().destroy();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.isLoggedIn());
+    }
+
+    @Test
     public void storedRefreshTokenIsDroppedAfterValidDays() throws Exception {
         long old = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40); // the config allows 30
         prefs().edit().putString("rt", "rt-old").putLong("lfa", old).commit();

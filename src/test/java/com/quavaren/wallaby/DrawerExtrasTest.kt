@@ -20,6 +20,7 @@ import com.pelrorio.adman.event.AdmanEvent
 import com.quavaren.media.companion.MediaCompanionService
 import com.quavaren.wallaby.feature.Feature
 import com.quavaren.wallaby.feature.VoiceMenuItem
+import com.quavaren.wallaby.util.NowPlayingBroadcast
 import com.sagacom.lazer1033.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +117,13 @@ class DrawerExtrasTest {
         activity.binding.nowPlayingDescription.performClick() // the row goes back to it: home, where its tab is
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, activity.supportFragmentManager.findFragmentById(R.id.mainFullscreenContent)!!.childFragmentManager.backStackEntryCount)
+
+        val bar = activity._appConfig!!.getFeaturesOfType(Feature.FeatureType.AUDIO_PLAYER).first { it._id == 8 }
+        NowPlayingBroadcast("On air", "Stopped", null, null, bar, null, null).send(activity) // names no screen
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.binding.nowPlayingDescription.performClick() // nothing to open
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test

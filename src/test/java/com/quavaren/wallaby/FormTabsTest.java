@@ -22,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.wallaby.data.AppConfig;
@@ -127,13 +129,17 @@ public class FormTabsTest {
 
     /** Opens "Contact Us" and lays its list out tall enough to hold every row. */
     private RecyclerView openForm() {
-        activity.get_appConfig().getFeaturesOfType(Feature.FeatureType.FORM_TO_EMAIL).get(0).onSelected(activity, activity);
-        idle();
-        RecyclerView list = find(activity.getSupportFragmentManager(), FormToEmailFragment.class).requireView().findViewById(R.id.list_form_to_email);
+        RecyclerView list = formList();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         assertEquals(9, list.getChildCount()); // 8 items and the submit button
         return list;
+    }
+
+    private RecyclerView formList() {
+        activity.get_appConfig().getFeaturesOfType(Feature.FeatureType.FORM_TO_EMAIL).get(0).onSelected(activity, activity);
+        idle();
+        return find(activity.getSupportFragmentManager(), FormToEmailFragment.class).requireView().findViewById(R.id.list_form_to_email);
     }
 
     private static EditText input(RecyclerView list, int position, int id) {
@@ -195,5 +201,43 @@ public class FormTabsTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tell us what you think of the show.\nname: Al\nemail: \n\nmessage: Hello there\n"
                 + "May we read it on air?\non_air: Yes\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Rows that scroll out of view are bound to the next items of their kind, as the list recycles them. */
+    @Test
+    public void aRecycledRowLeavesTheAnswerOfTheItemItShowedBefore() {
+        JsonObject json = activity.get_appConfig()._json.deepCopy();
+        for (JsonElement feature : json.getAsJsonArray("features")) {
+            if (feature.getAsJsonObject().get("id").getAsInt() != 4) continue;
+            JsonArray items = feature.getAsJsonObject().getAsJsonObject("settings").getAsJsonArray("items");
+            for (String key : new String[]{"again", "third"}) {
+                JsonObject yesNo = items.get(7).getAsJsonObject().deepCopy();
+                yesNo.addProperty("key", key);
+                items.add(yesNo);
+            }
+        }
+        activity.onResponse(new AppConfig(json.toString()));
+        idle();
+        RecyclerView list = formList();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertNull(list.findViewHolderForAdapterPosition(8)); // below the screen, not bound yet
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(2));
+        adapter.bindViewHolder(row, 2);
+        ((EditText) row.itemView.findViewById(R.id.input_form_to_email_short)).setText("Al");
+        adapter.bindViewHolder(row, 3);
+        row = adapter.createViewHolder(list, adapter.getItemViewType(5));
+        adapter.bindViewHolder(row, 5);
+        ((EditText) row.itemView.findViewById(R.id.input_form_to_email_long)).setText("Hello there");
+        row = adapter.createViewHolder(list, adapter.getItemViewType(7));
+        adapter.bindViewHolder(row, 7);
+        row.itemView.findViewById(R.id.radio_form_to_email_item_no).performClick();
+        adapter.bindViewHolder(row, 8);
+        adapter.bindViewHolder(row, 9); // the row shows Yes already
+        row = adapter.createViewHolder(list, adapter.getItemViewType(10));
+        row.itemView.findViewById(R.id.button_form_to_email_item_classic).performClick();
+        idle();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tell us what you think of the show.\nname: Al\nemail: \n\nmessage: Hello there\n"
+                + "May we read it on air?\non_air: No\nagain: Yes\nthird: Yes\n", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -34,9 +34,8 @@ public class Aptivada extends Api implements RegistrationApi {
         if (domains == null || domains.isEmpty()) {
             this.domains = null;
         } else {
-            // Splits only on a comma followed by at least one space, so "a.com,b.com" stays one
-            // entry.
-            String[] domainsArr = domains.split(",\\s+");
+            // Splits on each comma and the spaces after it.
+            String[] domainsArr = domains.split(",\\s*");
             this.domains = new ArrayList<>(domainsArr.length);
             for (String domain : domainsArr) {
                 // Stored lower-cased so later comparisons need not care about case.

@@ -229,7 +229,8 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
             case AudioManager.AUDIOFOCUS_LOSS:
                 name = "AUDIOFOCUS_LOSS";
                 // Only a permanent loss drops the current ad and preloads another; transient
-                // losses are just logged.
+                // losses are just logged. Without an Adman there is no ad to drop.
+                if (adman == null) break;
                 adman.skip();
                 adman.reset();
                 adman.load(false);
