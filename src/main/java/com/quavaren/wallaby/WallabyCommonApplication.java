@@ -55,10 +55,9 @@ public abstract class WallabyCommonApplication extends MultiDexApplication imple
         _pushProvider = initializePush(getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true));
 
         if (getResources().getBoolean(R.bool.settings_initialize_mobile_ads)) {
-            final Context context = this;
             // Mobile ads setup runs on its own thread so it does not block application start; the
             // completion result is ignored.
-            new Thread(() -> MobileAds.initialize(context, initializationStatus -> { })).start();
+            new Thread(() -> MobileAds.initialize(this, new MobileAdsInitializationListener())).start();
         }
     }
 

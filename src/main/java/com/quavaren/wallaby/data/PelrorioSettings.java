@@ -3,7 +3,7 @@ package com.quavaren.wallaby.data;
 import com.google.gson.JsonObject;
 import com.quavaren.wallaby.feature.Feature;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Pelrorio ad settings read from a feature's settings JSON, plus a limit passed in separately.

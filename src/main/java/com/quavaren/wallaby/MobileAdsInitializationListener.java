@@ -6,8 +6,8 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 /**
  * Completion listener for mobile ads setup that deliberately does nothing with the status.
  */
-public final class WallabyCommonApplication$$ExternalSyntheticLambda2 implements OnInitializationCompleteListener {
-    @Override // com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+public final class MobileAdsInitializationListener implements OnInitializationCompleteListener {
+    @Override
     public final void onInitializationComplete(InitializationStatus initializationStatus) {
     }
 }
