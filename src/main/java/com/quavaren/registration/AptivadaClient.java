@@ -52,7 +52,7 @@ public class AptivadaClient extends RegistrationClient {
     public final String regAttributeValue;
     public final boolean shouldShowOnLaunch;
     public final AptivadaService service;
-    public final ArrayList domains;
+    public final ArrayList<String> domains;
     public final ProgressDialogFragment loading;
     public final SharedPreferences sharedPreferences;
 
@@ -195,7 +195,7 @@ public class AptivadaClient extends RegistrationClient {
             didStartSession = true;
             if(accessToken != null) {
                 updateCurrentUserView();
-                ((RegistrationFeatureProvider) provider).onSessionStarted(false);
+                provider.onSessionStarted(false);
             } else {
                 Calendar reminderCal = Calendar.getInstance();
                 // With no stored "re" value the reminder time is the epoch, which is always before
@@ -211,10 +211,10 @@ public class AptivadaClient extends RegistrationClient {
                     showAfterCal.set(Calendar.MILLISECOND, 0);
                     shouldShowAsNeeded = reminderCal.before(showAfterCal);
                 }
-                ((RegistrationFeatureProvider) provider).onSessionStarted(shouldShowAsNeeded);
+                provider.onSessionStarted(shouldShowAsNeeded);
             }
         } else {
-            ((RegistrationFeatureProvider) provider).onSessionStarted(false);
+            provider.onSessionStarted(false);
         }
     }
 
@@ -244,8 +244,7 @@ public class AptivadaClient extends RegistrationClient {
                 // lowercase to match; matching is a substring test, so "x.com" also matches
                 // "box.com".
                 hostname = hostname.toLowerCase(Locale.US);
-                for (Object domainObject : domains) {
-                    String domain = (String) domainObject;
+                for (String domain : domains) {
                     if (hostname.contains(domain)) {
                         if (id != null) {
                             Uri.Builder builder = link.buildUpon();
@@ -253,16 +252,16 @@ public class AptivadaClient extends RegistrationClient {
                             return builder.build().toString();
                         } else {
                             // Remaining stream plays sent as a letter starting at 'a'; -1 adds nothing
-                            int javaChar = -1;
+                            int remainingPlays = -1;
                             if (!isLoggedIn() && feature.streamLimited) {
                                 // Example: maxCount 5 with 2 plays gives 3, sent as 'd'; once
                                 // plays exceed the limit the value is negative and no parameter is
                                 // added.
-                                javaChar = feature.streamLimitSettings.maxCount - super.sharedPreferences.getInt("stream_plays", 0);
+                                remainingPlays = feature.streamLimitSettings.maxCount - super.sharedPreferences.getInt("stream_plays", 0);
                             }
-                            if (javaChar >= 0) {
+                            if (remainingPlays >= 0) {
                                 Uri.Builder builder = link.buildUpon();
-                                String param = String.valueOf((char)(javaChar + 97));
+                                String param = String.valueOf((char)(remainingPlays + 'a'));
                                 builder.appendQueryParameter("app_user_type", param);
                                 return builder.build().toString();
                             }
@@ -283,7 +282,7 @@ public class AptivadaClient extends RegistrationClient {
         Bundle bundle = new Bundle(1);
         // Login opens on child 0, which onBackPressed treats as the point to hand back press to
         // the caller.
-        bundle.putInt("com.quavaren.registration.START_WITH", 0);
+        bundle.putInt(AptivadaLoginFragment.START_WITH, 0);
         loginFragment.setArguments(bundle);
         loginFragment.aptivadaClient = this;
 
@@ -294,7 +293,7 @@ public class AptivadaClient extends RegistrationClient {
         // possibly being lost on restore.
         ft.commitAllowingStateLoss();
 
-        ((RegistrationFeatureProvider) provider).loginStarted();
+        provider.loginStarted();
     }
 
     /**
@@ -338,7 +337,7 @@ public class AptivadaClient extends RegistrationClient {
             loginFragment = null;
         }
 
-        ((RegistrationFeatureProvider) provider).loginFinished();
+        provider.loginFinished();
     }
 
     @Nullable
