@@ -79,7 +79,7 @@ class VerifyCredentialsCallback implements Callback<AptivadaService.UserResponse
         // Cancelled calls were ended on purpose, so no error dialog is shown.
         if (!call.isCanceled()) {
             client.userCall = null;
-            Log.w("AptivadaClient", "Verify Credentials Failed", t);
+            Log.w(AptivadaClient.TAG, "Verify Credentials Failed", t);
             if (client.loading.isAdded()) {
                 client.loading.dismissAllowingStateLoss();
             }

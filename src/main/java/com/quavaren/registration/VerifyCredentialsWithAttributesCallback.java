@@ -119,7 +119,7 @@ class VerifyCredentialsWithAttributesCallback implements Callback<AptivadaServic
         // alone.
         if (!call.isCanceled()) {
             client.userCall = null;
-            Log.w("AptivadaClient", "Verify Credentials Failed", t);
+            Log.w(AptivadaClient.TAG, "Verify Credentials Failed", t);
             if (client.loading.isAdded()) {
                 client.loading.dismissAllowingStateLoss();
             }
