@@ -30,15 +30,15 @@ class ResetPasswordDialogListener implements TextDialogFragment.TextDialogFragme
     }
 
     @Override
-    public void onTextDialogComplete(final String message) {
+    public void onTextDialogComplete(final String email) {
         // Input that fails the platform email pattern shows an error and sends no request.
-        if (!Patterns.EMAIL_ADDRESS.matcher(message).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(0, R.string.triton_login_invalid_email, false);
             FragmentManager fm = client.activity.getSupportFragmentManager();
             dialogFragment.show(fm, "alert");
         } else {
             // Copies the checked address into the login form's email field.
-            emailField.setText(message);
+            emailField.setText(email);
             // Showing an already-added dialog fragment throws, so it is shown only when not yet
             // added.
             if (!client.loading.isAdded()) {
@@ -51,7 +51,7 @@ class ResetPasswordDialogListener implements TextDialogFragment.TextDialogFragme
             if (client.resetPasswordCall != null) {
                 client.resetPasswordCall.cancel();
             }
-            AptivadaService.ResetPasswordRequest request = new AptivadaService.ResetPasswordRequest(message, client.accountId);
+            AptivadaService.ResetPasswordRequest request = new AptivadaService.ResetPasswordRequest(email, client.accountId);
             client.resetPasswordCall = client.service.resetPassword(client.apiKey, request);
             client.resetPasswordCall.enqueue(new Callback<AptivadaService.ResetPasswordResponse>() {
                 @Override
