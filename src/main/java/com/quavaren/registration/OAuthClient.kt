@@ -92,10 +92,8 @@ class OAuthClient(
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .callFactory((activity.application as? WallabyCommonApplication)?.getOkHttpClient() ?: OkHttpClient.Builder().build())
-            .run {
-                val gson = Gson()
-                addConverterFactory(GsonConverterFactory.create(gson))
-            }.build()
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
+            .build()
         service = retrofit.create()
         Log.d(TAG, "OAuthClient initialized")
         // The PKCE verifier is restored from storage because the auth redirect may arrive in a new
