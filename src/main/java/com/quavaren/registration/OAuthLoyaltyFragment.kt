@@ -76,7 +76,7 @@ class OAuthLoyaltyFragment : Fragment() {
                     buttonOauthLoyaltyLegal.background = buttonBackgroundDrawable
                     buttonOauthLoyaltyLegal.setOnClickListener {
                         feature._legalButtonLink?.let { url ->
-                            (client.provider as RegistrationFeatureProvider).showWebsite(_foreground, _background, url)
+                            client.provider.showWebsite(_foreground, _background, url)
                         }
                     }
                 }
