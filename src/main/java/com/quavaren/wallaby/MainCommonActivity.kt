@@ -240,7 +240,6 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
         // Initialize Volley
         initializeVolley()
-        val packageName = packageName
         val packageInfo: PackageInfo = try {
 
             packageManager.getPackageInfo(packageName, 0)
@@ -322,7 +321,6 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
                 // Once the audio service connects, the now-playing row is brought in line with the
                 // real state.
-                val isPlaying = isPlaying
                 if (_lastNowPlayingBroadcast != null) {
 
                     if (isPlaying) {
@@ -554,8 +552,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
     override fun getFeaturesOfType(): ArrayList<Feature> {
 
-        val type = Feature.FeatureType.AUDIO_PLAYER
-        return _appConfig?.getFeaturesOfType(type) ?: ArrayList<Feature>(0)
+        return _appConfig?.getFeaturesOfType(Feature.FeatureType.AUDIO_PLAYER) ?: ArrayList<Feature>(0)
     }
 
     override fun getContentAreaHeight(): Int {
@@ -764,8 +761,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
             // initialize facebook, if configured
             val facebook: Facebook? = response._apis?.firstOrNull { it is Facebook } as? Facebook
             if (facebook != null) {
-                val applicationId = facebook._applicationId
-                FacebookSdk.setApplicationId(applicationId)
+                FacebookSdk.setApplicationId(facebook._applicationId)
             }
 
             // start registration, if configured
@@ -914,9 +910,8 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         var error = error
         if (error is VolleyErrorWithCachedResponse) {
 
-            val volleyError = error
-            response = volleyError.response as AppConfig?
-            error = volleyError.cause as VolleyError?
+            response = error.response as AppConfig?
+            error = error.cause as VolleyError?
         }
         // -1 stays when there is no HTTP response, for example with no connection or a timeout.
         var code = -1
@@ -990,8 +985,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         // request the app config
         if (_appConfig == null) {
 
-            val endpoint = _wallabyAppConfigEndpoint
-            val request = AppConfig.AppConfigRequest(this, this, _authInfo, endpoint)
+            val request = AppConfig.AppConfigRequest(this, this, _authInfo, _wallabyAppConfigEndpoint)
             request.setTag(this)
             _requestQueue!!.add(request)
         }
@@ -1000,7 +994,6 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         if (!_hasSeenIntent) { // we may have already handled the intent on a configuration change
 
             _hasSeenIntent = true
-            val intent = intent
             val data = intent.data
             // Only VIEW intents whose scheme starts with "jav4-" are feature links, and the host
             // part names the feature.
@@ -1075,10 +1068,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
     override fun onLoadFinished(loader: Loader<AdvertisingIdClient.Info>, data: AdvertisingIdClient.Info?) {
 
-        val info = data
         if (application is AdvertisingIdInterface) {
 
-            (application as AdvertisingIdInterface).setAdvertisingIdInfo(info)
+            (application as AdvertisingIdInterface).setAdvertisingIdInfo(data)
         }
     }
 
@@ -1272,7 +1264,6 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         //////////////////////
         // configure list view
         //////////////////////
-        val resources = resources
 
         // configure list divider
         binding.menuListView.setDivider(
