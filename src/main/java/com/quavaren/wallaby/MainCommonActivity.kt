@@ -1096,7 +1096,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
         var header: Int
         var headerSecond: Int
         val settings = _appConfig!!._settings
-        val edit = _sharedPreferences.edit()
+        val editor = _sharedPreferences.edit()
         // All three header colors are saved only if every parse succeeds. One bad value skips
         // saving them all and uses black header with white text for this run.
         try {
@@ -1112,9 +1112,9 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
                 header
             }
-            edit.putInt(PREF_MAIN_TEXT, mainText)
-            edit.putInt(PREF_HEADER, header)
-            edit.putInt(PREF_HEADER_SECOND, headerSecond)
+            editor.putInt(PREF_MAIN_TEXT, mainText)
+            editor.putInt(PREF_HEADER, header)
+            editor.putInt(PREF_HEADER_SECOND, headerSecond)
         } catch (iae: IllegalArgumentException) {
 
             Log.e(TAG, "Invalid drawer image color: " + settings.mainText)
@@ -1144,10 +1144,10 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
 
         // make sure that the menu is reset
         _handler.post { invalidateOptionsMenu() }
-        edit.putBoolean(PREF_TALL_HEADER, settings.tallHeader)
-        edit.putBoolean(PREF_HIDE_HEADER_LINE, settings.hideHeaderLine)
-        edit.putString(PREF_LOGO, settings.logo)
-        edit.apply()
+        editor.putBoolean(PREF_TALL_HEADER, settings.tallHeader)
+        editor.putBoolean(PREF_HIDE_HEADER_LINE, settings.hideHeaderLine)
+        editor.putString(PREF_LOGO, settings.logo)
+        editor.apply()
         // Insets may be null before the first layout pass. The listener below reconfigures the
         // toolbar whenever real insets arrive.
         val insets = ViewCompat.getRootWindowInsets(window.decorView)?.getInsets(Type.systemBars())
