@@ -13,6 +13,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.InsetDrawable
+import android.media.session.PlaybackState
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -292,7 +293,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                 when (playbackState) {
                     // Playback states 0, 1, 2 and 7 (none, stopped, paused, error) show as
                     // stopped. Only the saved broadcast's text is applied.
-                    0, 1, 2, 7 -> {
+                    PlaybackState.STATE_NONE, PlaybackState.STATE_STOPPED, PlaybackState.STATE_PAUSED, PlaybackState.STATE_ERROR -> {
 
                         if (_lastNowPlayingBroadcast != null) {
 
@@ -302,7 +303,7 @@ abstract class MainCommonActivity : AppCompatActivity(), Response.Listener<AppCo
                         }
                     }
 
-                    3, 4, 5, 6 -> {
+                    PlaybackState.STATE_PLAYING, PlaybackState.STATE_FAST_FORWARDING, PlaybackState.STATE_REWINDING, PlaybackState.STATE_BUFFERING -> {
 
                         if (_lastNowPlayingBroadcast != null) {
 
