@@ -9,10 +9,10 @@ import com.quavaren.wallaby.util.ActionBarConfigurator
 
 class MainCommonActivityInsetsListener(
     val activity: MainCommonActivity,
-    val settingsHolder: AppConfig.Settings?,
-    val value1: Int,
-    val value2: Int,
-    val value3: Int
+    val settings: AppConfig.Settings?,
+    val mainTextColor: Int,
+    val headerColor: Int,
+    val headerSecondColor: Int
 ) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(
         view: View,
@@ -22,15 +22,15 @@ class MainCommonActivityInsetsListener(
         val insets =
             windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         val toolbar = activity.binding.toolbar
-        // settingsHolder must be non-null, because the !! throws otherwise. The toolbar is
+        // settings must be non-null, because the !! throws otherwise. The toolbar is
         // reconfigured on every insets dispatch.
         ActionBarConfigurator.configureToolbar(
             activity, toolbar, insets,
-            settingsHolder!!.tallHeader,
-            settingsHolder.noTopMenu,
+            settings!!.tallHeader,
+            settings.noTopMenu,
             activity._imageLoader,
-            value1, value2, value3,
-            settingsHolder.logo,  // listeners
+            mainTextColor, headerColor, headerSecondColor,
+            settings.logo,  // listeners
             MainCommonActivityClickListener(activity, 2)
         )
         // The insets are returned unconsumed.
