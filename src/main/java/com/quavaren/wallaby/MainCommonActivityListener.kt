@@ -15,8 +15,8 @@ class MainCommonActivityListener(
 ) : OnApplyWindowInsetsListener,
     SleepTimerDialogFragment.SleepTimerDialogCloseListener,
     AlertDialogFragment.AlertDialogFragmentCancelListener {
-    override fun onApplyWindowInsets(view: View, compat: WindowInsetsCompat): WindowInsetsCompat {
-        val bars = compat.getInsets(WindowInsetsCompat.Type.systemBars())
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         val config = activity._appConfig
         // With full-screen menus the menu is padded by every system bar inset; otherwise only the
         // bottom inset is applied and the other sides stay at zero.
@@ -31,7 +31,7 @@ class MainCommonActivityListener(
             activity.binding.menuContainer.setPadding(0, 0, 0, bars.bottom)
         }
         // The insets are returned unchanged, so they are not consumed here.
-        return compat
+        return insets
     }
 
     override fun onCancelled() {
