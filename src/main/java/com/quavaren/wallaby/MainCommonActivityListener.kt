@@ -40,14 +40,14 @@ class MainCommonActivityListener(
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Both classId
                 // branches do the same thing, so the request is made only when push messaging is
                 // on and the permission is not yet granted.
-                if (Build.VERSION.SDK_INT >= 33 && activity.hasPushMessaging()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.hasPushMessaging()) {
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         activity.notificationPermissionRequest()
                     }
                 }
             }
             else -> {
-                if (Build.VERSION.SDK_INT >= 33 && activity.hasPushMessaging()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.hasPushMessaging()) {
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         activity.notificationPermissionRequest()
                     }
