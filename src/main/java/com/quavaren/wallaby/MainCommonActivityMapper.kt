@@ -7,17 +7,17 @@ class MainCommonActivityMapper(
     val classId: Int
 ) : Function<Any, String?> {
 
-    override fun apply(`object`: Any): String? {
+    override fun apply(value: Any): String? {
         return when (classId) {
             // This upper-cases the first character using the default locale, so the input must be
             // a non-empty String.
             0 -> {
-                val s = `object` as String
+                val s = value as String
                 s.substring(0, 1).uppercase(Locale.getDefault()) + s.substring(1)
             }
 
             else -> {
-                (`object` as Map.Entry<*, *>).key as String?
+                (value as Map.Entry<*, *>).key as String?
             }
         }
     }
