@@ -13,15 +13,15 @@ class MainCommonActivityTitleFormatter(
     val random: Random
 ) : Function<String?, String?> {
 
-    override fun apply(s: String?): String? {
+    override fun apply(action: String?): String? {
         // "app" always uses its own format. Any other input picks a random format, so formatIds
         // must not be empty.
-        if ("app".equals(s)) {
+        if ("app" == action) {
             return activity.getString(R.string.action_example_app_format, name)
         }
         val formatId = formatIds[random.nextInt(formatIds.size)]
         // This splits on whitespace and capitalises each word, so "top hits" becomes "Top Hits".
-        val caps = Arrays.stream(s?.split("\\s+".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray())
+        val caps = Arrays.stream(action?.split("\\s+".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray())
             .map(MainCommonActivityMapper(0))
             .collect(Collectors.joining(" "))
         return activity.getString(formatId, name, caps)
