@@ -65,23 +65,22 @@ class SplashAdCallbacks : OnApplyWindowInsetsListener,
             insets: WindowInsetsCompat
     ): WindowInsetsCompat {
         val activity = extra as MainCommonActivity?
-        val i = insets.getInsets(
+        val bars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars()
         )
         val lp = view.layoutParams as ViewGroup.MarginLayoutParams
-        lp.leftMargin = i.left
-        lp.rightMargin = i.right
-        val rightMargin = lp.rightMargin
+        lp.leftMargin = bars.left
+        lp.rightMargin = bars.right
         val fragment = owner as Fragment?
-        val bottomMargin = i.bottom
+        val bottomMargin = bars.bottom
         if (fragment == null) {
             lp.bottomMargin = bottomMargin
         } else {
             // extra must be a MainCommonActivity whenever a fragment is set, or this throws.
             activity!!.binding.mainBottomNav.setPadding(
-                    i.left,
+                    bars.left,
                     0,
-                    rightMargin,
+                    lp.rightMargin,
                     bottomMargin
             )
         }
