@@ -104,15 +104,15 @@ class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.
         when {
             MailTo.isMailTo(link) -> {
                 val mailTo = MailTo.parse(link)
-                val i = Intent(Intent.ACTION_SEND)
-                mailTo.to?.let { i.putExtra(Intent.EXTRA_EMAIL, arrayOf(it)) }
-                i.putExtra(Intent.EXTRA_TEXT, mailTo.body)
-                i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
-                mailTo.cc?.let { i.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
+                val intent = Intent(Intent.ACTION_SEND)
+                mailTo.to?.let { intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(it)) }
+                intent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+                intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+                mailTo.cc?.let { intent.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
                 // message/rfc822 limits the chooser to email apps.
-                i.type = "message/rfc822"
+                intent.type = "message/rfc822"
                 try {
-                    activity.startActivity(i)
+                    activity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                 }
             }
