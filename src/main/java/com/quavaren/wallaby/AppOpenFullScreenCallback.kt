@@ -19,10 +19,10 @@ internal class AppOpenFullScreenCallback(private val loadCallback: AppOpenLoadCa
         loadCallback.manager.close()
     }
 
-    override fun onAdFailedToShowFullScreenContent(e: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         Log.d(
                 "SplashAdManager",
-                "onAdFailedToShowFullScreenContent: " + e.code + " - " + e.message
+                "onAdFailedToShowFullScreenContent: " + adError.code + " - " + adError.message
         )
         // Without this the splash would never complete when the loaded ad cannot be shown.
         loadCallback.manager.close()

@@ -19,8 +19,8 @@ internal class AppOpenLoadCallback(val manager: SplashAdManager) :
     /**
      * Ends the splash on load failure so the app continues without an ad.
      */
-    override fun onAdFailedToLoad(e: LoadAdError) {
-        Log.d("SplashAdManager", "onAdFailedToLoad: " + e.message)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        Log.d("SplashAdManager", "onAdFailedToLoad: " + loadAdError.message)
         manager.close()
     }
 }

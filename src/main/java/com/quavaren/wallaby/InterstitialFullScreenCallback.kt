@@ -24,10 +24,10 @@ internal class InterstitialFullScreenCallback(private val loadCallback: Intersti
     /**
      * Without this close() the splash would stay active when the ad cannot be displayed.
      */
-    override fun onAdFailedToShowFullScreenContent(e: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         Log.d(
                 "SplashAdManager",
-                "onAdFailedToShowFullScreenContent: " + e.code + " - " + e.message
+                "onAdFailedToShowFullScreenContent: " + adError.code + " - " + adError.message
         )
         loadCallback.manager.close()
     }

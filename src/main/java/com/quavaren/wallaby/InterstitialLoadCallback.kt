@@ -21,8 +21,8 @@ internal class InterstitialLoadCallback(val manager: SplashAdManager) :
     /**
      * A failed load still ends the splash so startup is never left waiting.
      */
-    override fun onAdFailedToLoad(e: LoadAdError) {
-        Log.d("SplashAdManager", "onAdFailedToLoad: " + e.code + " - " + e.message)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        Log.d("SplashAdManager", "onAdFailedToLoad: " + loadAdError.code + " - " + loadAdError.message)
         manager.interstitialAd = null
         manager.close()
     }
