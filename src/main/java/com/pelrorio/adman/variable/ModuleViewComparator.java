@@ -15,16 +15,15 @@ class ModuleViewComparator implements Comparator {
     }
 
     // Orders keys by the priority of their views; equal priorities never compare as equal
-    @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        String str = (String) obj;
-        String str2 = (String) obj2;
-        HashMap map = this.map;
-        SwitchingAdmanView.ModuleView moduleView = (SwitchingAdmanView.ModuleView) map.get(str2);
-        SwitchingAdmanView.ModuleView moduleView2 = (SwitchingAdmanView.ModuleView) map.get(str);
+    @Override
+    public final int compare(Object first, Object second) {
+        String firstKey = (String) first;
+        String secondKey = (String) second;
+        SwitchingAdmanView.ModuleView secondView = (SwitchingAdmanView.ModuleView) map.get(secondKey);
+        SwitchingAdmanView.ModuleView firstView = (SwitchingAdmanView.ModuleView) map.get(firstKey);
         // The arguments are swapped, so priority 5 sorts ahead of priority 2. A key missing from
         // the map gives a null view and throws here.
-        int iCompare = Integer.compare(moduleView.priority, moduleView2.priority);
-        return iCompare == 0 ? 1 : iCompare;
+        int result = Integer.compare(secondView.priority, firstView.priority);
+        return result == 0 ? 1 : result;
     }
 }
