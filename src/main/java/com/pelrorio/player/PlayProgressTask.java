@@ -13,7 +13,7 @@ class PlayProgressTask extends TimerTask {
         this.player = player;
     }
 
-    @Override // java.util.TimerTask, java.lang.Runnable
+    @Override
     public void run() {
         // Progress updates are delivered on the player's handler thread
         this.player.handler.post(new Runnable() {
