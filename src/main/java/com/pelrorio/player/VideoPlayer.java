@@ -73,22 +73,22 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
      */
     public class PlayerEventListener implements Player.Listener {
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
             Log.v("Adman.VideoPlayer", "onAudioAttributesChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onAvailableCommandsChanged(Player.Commands commands) {
             Log.v("Adman.VideoPlayer", "onAvailableCommandsChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onCues(CueGroup cueGroup) {
             Log.v("Adman.VideoPlayer", "onCues");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onEvents(Player player, Player.Events events) {
             Log.i("Adman.VideoPlayer", "onEvents, events: " + events);
 
@@ -174,117 +174,117 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
             }
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onIsLoadingChanged(boolean z) {
             Log.v("Adman.VideoPlayer", "onIsLoadingChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onIsPlayingChanged(boolean z) {
             Log.v("Adman.VideoPlayer", "onIsPlayingChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onLoadingChanged(boolean z) {
             Log.v("Adman.VideoPlayer", "onLoadingChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onMediaItemTransition(MediaItem mediaItem, int i) {
             Log.v("Adman.VideoPlayer", "onMediaItemTransition");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
             Log.v("Adman.VideoPlayer", "onMediaMetadataChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onMetadata(Metadata metadata) {
             Log.v("Adman.VideoPlayer", "onMetadata");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlayWhenReadyChanged(boolean z, int i) {
             Log.v("Adman.VideoPlayer", "onPlayWhenReadyChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             Log.v("Adman.VideoPlayer", "onPlaybackParametersChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlaybackStateChanged(int i) {
             Log.v("Adman.VideoPlayer", "onPlaybackStateChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlaybackSuppressionReasonChanged(int i) {
             Log.v("Adman.VideoPlayer", "onPlaybackSuppressionReasonChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlayerError(PlaybackException playbackException) {
             Log.v("Adman.VideoPlayer", "onPlayerError");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlayerErrorChanged(PlaybackException playbackException) {
             Log.v("Adman.VideoPlayer", "onPlayerErrorChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPlayerStateChanged(boolean z, int i) {
             Log.v("Adman.VideoPlayer", "onPlaybackStateChanged-");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPositionDiscontinuity(int i) {
             Log.v("Adman.VideoPlayer", "onPositionDiscontinuity-");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onRenderedFirstFrame() {
             Log.v("Adman.VideoPlayer", "onRenderedFirstFrame");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onSkipSilenceEnabledChanged(boolean z) {
             Log.v("Adman.VideoPlayer", "onSkipSilenceEnabledChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onSurfaceSizeChanged(int i, int i2) {
             Log.v("Adman.VideoPlayer", "onSurfaceSizeChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onTimelineChanged(androidx.media3.common.Timeline timeline, int i) {
             Log.v("Adman.VideoPlayer", "onTimelineChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onTracksChanged(Tracks tracks) {
             Log.v("Adman.VideoPlayer", "onTracksChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
             Log.v("Adman.VideoPlayer", "onVideoSizeChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onVolumeChanged(float f) {
             Log.v("Adman.VideoPlayer", "onVolumeChanged");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onCues(List<Cue> list) {
             Log.v("Adman.VideoPlayer", "onCues-");
         }
 
-        @Override // androidx.media3.common.Player.Listener
+        @Override
         public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
             Log.v("Adman.VideoPlayer", "onPositionDiscontinuity");
         }
@@ -400,14 +400,14 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         return progressiveMediaSourceFactory.createMediaSource(build);
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public void dispose() {
         Log.d("Adman.VideoPlayer", "dispose");
         // Teardown is posted to the main thread so it runs after any work already queued there;
         // a delayed prepare still to come finds the player gone. The listeners are cleared first
         // so that stop() sends no STOPPED event to them.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 VideoPlayer.this.stateListener = null;
                 VideoPlayer.this.progressListener = null;
@@ -430,19 +430,19 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         });
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public int getDuration() {
         // ExoPlayer reports milliseconds as a long; the value is narrowed to int. An unknown
         // duration comes back as a large negative long and does not survive the cast intact.
         return (int) this.exoPlayer.getDuration();
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public int getPosition() {
         return (int) this.exoPlayer.getCurrentPosition();
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public IAudioPlayer.State getState() {
         return this.state;
     }
@@ -457,7 +457,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
     }
 
-    @Override // android.media.MediaPlayer.OnCompletionListener
+    @Override
     public void onCompletion(MediaPlayer mp) {
         Log.d("Adman.VideoPlayer", "complete");
         TimerTask timerTask = this.tTask;
@@ -468,7 +468,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         changeState(IAudioPlayer.State.STOPPED);
     }
 
-    @Override // android.media.MediaPlayer.OnErrorListener
+    @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String errorUrl;
         // The URL logged is the one that matches the current orientation. It may differ from the
@@ -491,7 +491,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         return false;
     }
 
-    @Override // android.media.MediaPlayer.OnPreparedListener
+    @Override
     public void onPrepared(MediaPlayer mp) {
         // The delayed prepare or a late READY event can arrive after dispose has released the
         // player. This check stops a READY state from being reported on a released player.
@@ -505,7 +505,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public void pause() {
         Log.d("Adman.VideoPlayer", "pause");
         TimerTask timerTask = this.tTask;
@@ -567,13 +567,13 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public void resume() {
         Log.d("Adman.VideoPlayer", "resume");
         play();
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public void rewind() {
         Log.d("Adman.VideoPlayer", "rewind");
         // Seeking is allowed only while PLAYING or PAUSED. The state does not change, and the
@@ -585,7 +585,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public void setVolume(float volume) {
         this.exoPlayer.setVolume(volume);
     }
@@ -602,7 +602,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
     }
 
-    @Override // com.pelrorio.player.IAudioPlayer
+    @Override
     public void stop() {
         Log.d("Adman.VideoPlayer", "stop");
         TimerTask timerTask = this.tTask;
