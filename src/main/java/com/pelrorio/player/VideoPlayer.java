@@ -175,22 +175,22 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override
-        public void onIsLoadingChanged(boolean z) {
+        public void onIsLoadingChanged(boolean isLoading) {
             Log.v("Adman.VideoPlayer", "onIsLoadingChanged");
         }
 
         @Override
-        public void onIsPlayingChanged(boolean z) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             Log.v("Adman.VideoPlayer", "onIsPlayingChanged");
         }
 
         @Override
-        public void onLoadingChanged(boolean z) {
+        public void onLoadingChanged(boolean isLoading) {
             Log.v("Adman.VideoPlayer", "onLoadingChanged");
         }
 
         @Override
-        public void onMediaItemTransition(MediaItem mediaItem, int i) {
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
             Log.v("Adman.VideoPlayer", "onMediaItemTransition");
         }
 
@@ -205,7 +205,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean z, int i) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             Log.v("Adman.VideoPlayer", "onPlayWhenReadyChanged");
         }
 
@@ -215,12 +215,12 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override
-        public void onPlaybackStateChanged(int i) {
+        public void onPlaybackStateChanged(int playbackState) {
             Log.v("Adman.VideoPlayer", "onPlaybackStateChanged");
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int i) {
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
             Log.v("Adman.VideoPlayer", "onPlaybackSuppressionReasonChanged");
         }
 
@@ -235,12 +235,12 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override
-        public void onPlayerStateChanged(boolean z, int i) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.v("Adman.VideoPlayer", "onPlaybackStateChanged-");
         }
 
         @Override
-        public void onPositionDiscontinuity(int i) {
+        public void onPositionDiscontinuity(int reason) {
             Log.v("Adman.VideoPlayer", "onPositionDiscontinuity-");
         }
 
@@ -250,17 +250,17 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override
-        public void onSkipSilenceEnabledChanged(boolean z) {
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
             Log.v("Adman.VideoPlayer", "onSkipSilenceEnabledChanged");
         }
 
         @Override
-        public void onSurfaceSizeChanged(int i, int i2) {
+        public void onSurfaceSizeChanged(int width, int height) {
             Log.v("Adman.VideoPlayer", "onSurfaceSizeChanged");
         }
 
         @Override
-        public void onTimelineChanged(androidx.media3.common.Timeline timeline, int i) {
+        public void onTimelineChanged(androidx.media3.common.Timeline timeline, int reason) {
             Log.v("Adman.VideoPlayer", "onTimelineChanged");
         }
 
@@ -275,17 +275,17 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         @Override
-        public void onVolumeChanged(float f) {
+        public void onVolumeChanged(float volume) {
             Log.v("Adman.VideoPlayer", "onVolumeChanged");
         }
 
         @Override
-        public void onCues(List<Cue> list) {
+        public void onCues(List<Cue> cues) {
             Log.v("Adman.VideoPlayer", "onCues-");
         }
 
         @Override
-        public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             Log.v("Adman.VideoPlayer", "onPositionDiscontinuity");
         }
     }
