@@ -11,6 +11,7 @@ import android.util.SparseBooleanArray;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.BasePlayer;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
@@ -94,13 +95,13 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
 
             // Event 4 is a playback state change. Event 10, a player error, is checked only when
             // no state change arrived in the same batch.
-            if (events.contains(4)) {
+            if (events.contains(Player.EVENT_PLAYBACK_STATE_CHANGED)) {
 
                 int playbackState = player.getPlaybackState();
                 Log.i("Adman.VideoPlayer", "onPlaybackStateChanged: " + playbackState);
                 // 3 is READY. The text track override must be applied before onPrepared, because
                 // with autoplay set, onPrepared starts playback at once.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
 
                     DefaultTrackSelector.Parameters.Builder parametersBuilder = mTrackSelector.buildUponParameters();
                     androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
@@ -113,7 +114,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
                         for (int i2 = 0; i2 < rendererCount; i2++) {
 
                             // Force the last track of the text renderer to be selected
-                            if (mappedTrackInfo.getRendererType(i2) == 3) {
+                            if (mappedTrackInfo.getRendererType(i2) == C.TRACK_TYPE_TEXT) {
                                 androidx.media3.exoplayer.source.TrackGroupArray trackGroup = mappedTrackInfo.getTrackGroups(i2);
 
                                 if (trackGroup != null) {
@@ -149,21 +150,21 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
                         VideoPlayer.this.onPrepared(null);
                     }
 
-                } else if (playbackState == 2) {
+                } else if (playbackState == Player.STATE_BUFFERING) {
 
                     VideoPlayer.this.changeState(IAudioPlayer.State.BUFFERING);
 
-                } else if (playbackState == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
 
                     VideoPlayer.this.onCompletion(null);
 
-                } else if (playbackState == 1 && VideoPlayer.this.state != IAudioPlayer.State.STOPPED) {
+                } else if (playbackState == Player.STATE_IDLE && VideoPlayer.this.state != IAudioPlayer.State.STOPPED) {
                     // IDLE after our own stop() is no error.
 
                     VideoPlayer.this.onError(null, 0, 0);
                 }
 
-            } else if (events.contains(10)) {
+            } else if (events.contains(Player.EVENT_PLAYER_ERROR)) {
                 // The error may be null; the log then prints "null" and no stack trace.
                 PlaybackException playerError = player.getPlayerError();
                 Log.e("Adman.VideoPlayer", "onPlayerError: " + (playerError != null ? playerError.getLocalizedMessage() : "null"));
