@@ -111,13 +111,13 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
 
                         // Renderers are walked by index. The same index keys both
                         // selectionOverrides and rendererDisabledFlags.
-                        for (int i2 = 0; i2 < rendererCount; i2++) {
+                        for (int rendererIndex = 0; rendererIndex < rendererCount; rendererIndex++) {
 
                             // Force the last track of the text renderer to be selected
-                            if (mappedTrackInfo.getRendererType(i2) == C.TRACK_TYPE_TEXT) {
-                                androidx.media3.exoplayer.source.TrackGroupArray trackGroup = mappedTrackInfo.getTrackGroups(i2);
+                            if (mappedTrackInfo.getRendererType(rendererIndex) == C.TRACK_TYPE_TEXT) {
+                                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
 
-                                if (trackGroup != null) {
+                                if (trackGroups != null) {
                                     int groupIndex = -1;
                                     int trackIndex = -1;
 
@@ -125,17 +125,17 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
                                     // override targets the final track of the final group. An
                                     // empty TrackGroupArray leaves groupIndex at -1 and nothing is
                                     // changed.
-                                    for (int i3 = 0; i3 < trackGroup.length; i3++) {
-                                        TrackGroup group = trackGroup.get(i3);
-                                        for (int i4 = 0; i4 < group.length; i4++) {
-                                            trackIndex = i4;
-                                            groupIndex = i3;
+                                    for (int g = 0; g < trackGroups.length; g++) {
+                                        TrackGroup group = trackGroups.get(g);
+                                        for (int t = 0; t < group.length; t++) {
+                                            trackIndex = t;
+                                            groupIndex = g;
                                         }
                                     }
 
                                     if (groupIndex != -1) {
 
-                                        parametersBuilder.clearSelectionOverride(i2, trackGroup).setRendererDisabled(i2, false).setSelectionOverride(i2, trackGroup, new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex));
+                                        parametersBuilder.clearSelectionOverride(rendererIndex, trackGroups).setRendererDisabled(rendererIndex, false).setSelectionOverride(rendererIndex, trackGroups, new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex));
                                         mTrackSelector.setParameters(parametersBuilder.build());
                                     }
                                 }
