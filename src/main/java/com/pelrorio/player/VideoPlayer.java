@@ -309,30 +309,26 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         mTrackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        DefaultTrackSelector defaultTrackSelector = mTrackSelector;
 
         // Keep video resolution below 720p
-        DefaultTrackSelector.Parameters.Builder builder = defaultTrackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = mTrackSelector.buildUponParameters();
         builder.setMaxVideoSize(1279, 719);
 
-        defaultTrackSelector.setParameters(builder.build());
+        mTrackSelector.setParameters(builder.build());
 
         // The track selector and load control built above are handed to the builder before
         // build(). Each setter checks that build() has not already run, because changes after
         // build are rejected.
-        ExoPlayer.Builder builder2 = new ExoPlayer.Builder(context);
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context);
 
-        DefaultTrackSelector trackSelector = this.mTrackSelector;
-        trackSelector.getClass();
-        builder2.setTrackSelector(trackSelector);
-        builder2.setLoadControl(loadControl);
+        playerBuilder.setTrackSelector(this.mTrackSelector);
+        playerBuilder.setLoadControl(loadControl);
 
-        ExoPlayer build = builder2.build();
-        this.exoPlayer = build;
+        this.exoPlayer = playerBuilder.build();
 
         // The listener is attached before any media is set, so the first state changes are not
         // missed.
-        build.addListener(new PlayerEventListener());
+        this.exoPlayer.addListener(new PlayerEventListener());
         // With autoplay set, ExoPlayer starts playback itself once ready. onPrepared then also
         // calls play() to update state and start the timer.
         this.exoPlayer.setPlayWhenReady(this.autoplay);
