@@ -368,20 +368,20 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
      */
     public static BaseMediaSource buildMediaSource(String url) {
 
-        Uri parse = Uri.parse(url);
+        Uri uri = Uri.parse(url);
         DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
 
-        if (parse.getLastPathSegment().contains("m3u8")) {
+        if (uri.getLastPathSegment().contains("m3u8")) {
             DefaultHlsExtractorFactory extractor = new DefaultHlsExtractorFactory();
-            HlsMediaSource.Factory factory2 = new HlsMediaSource.Factory(factory);
+            HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(factory);
 
             // Chunkless preparation lets HLS prepare from the playlist alone. Both branches allow
             // 3 retries on load errors.
-            factory2.setAllowChunklessPreparation(true);
-            factory2.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
-            factory2.setExtractorFactory(extractor);
+            hlsFactory.setAllowChunklessPreparation(true);
+            hlsFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
+            hlsFactory.setExtractorFactory(extractor);
 
-            return factory2.createMediaSource(new MediaItem.Builder().setUri(url).build());
+            return hlsFactory.createMediaSource(new MediaItem.Builder().setUri(url).build());
         }
 
         DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
@@ -389,12 +389,12 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
 
         progressiveMediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
 
-        MediaItem build = new MediaItem.Builder().setUri(url).build();
+        MediaItem mediaItem = new MediaItem.Builder().setUri(url).build();
         // setUri guarantees localConfiguration is set; this check asserts that before the source
         // is built.
-        Assertions.checkNotNull(build.localConfiguration);
+        Assertions.checkNotNull(mediaItem.localConfiguration);
 
-        return progressiveMediaSourceFactory.createMediaSource(build);
+        return progressiveMediaSourceFactory.createMediaSource(mediaItem);
     }
 
     @Override
