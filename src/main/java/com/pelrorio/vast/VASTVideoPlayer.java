@@ -22,8 +22,8 @@ public class VASTVideoPlayer extends VideoPlayer {
 
     public boolean dispatchEnabled;
 
-    public VASTVideoPlayer(Context context, VASTMedia mediaAd, VASTMedia mediaDefault, VASTDispatcher dispatcher, boolean autoplay, Adman adman, Adman adman2, Adman adman3) {
-        super(context, mediaAd, mediaDefault, autoplay, adman, adman2, adman3);
+    public VASTVideoPlayer(Context context, VASTMedia mediaAd, VASTMedia mediaDefault, VASTDispatcher dispatcher, boolean autoplay, Adman stateListener, Adman progressListener, Adman completeListener) {
+        super(context, mediaAd, mediaDefault, autoplay, stateListener, progressListener, completeListener);
 
         this.dispatcher = dispatcher;
         this.positionValue = 0;
