@@ -42,7 +42,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
 
     public boolean playWhenLoaded;
 
-    public final Object listener;
+    public final PelrorioListener listener;
 
     public AdmanVoice admanVoice;
 
@@ -81,7 +81,6 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
     }
 
     public final void setSettings(PelrorioSettings settings) {
-        Context context = this.context;
         // Equal settings keep the current Adman, so an ad that is already loaded is not thrown
         // away.
         if (this.settings != null && this.settings.equals(settings)) {
@@ -112,7 +111,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                 // stays null.
                 builder.siteId = Integer.valueOf(settings.siteId != null ? settings.siteId : "bad site id");
                 builder.playerId = Integer.valueOf(settings.playerId != null ? settings.playerId : "bad player id");
-                builder.region = (Region) Region.valuesByName.get(settings.region != null ? settings.region : "GLOBAL");
+                builder.region = Region.valuesByName.get(settings.region != null ? settings.region : "GLOBAL");
                 // Locale.US keeps the upper-casing the same on every device locale; a name with no
                 // matching Type constant throws IllegalArgumentException.
                 builder.type = Type.valueOf(settings.adType != null ? settings.adType.toUpperCase(Locale.US) : "VOICE");
@@ -158,7 +157,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                 break;
             case 6:
                 if (listener != null) {
-                    ((PelrorioListener) listener).onPelrorioComplete(true);
+                    listener.onPelrorioComplete(true);
                 }
                 adman.load(false);
                 break;
@@ -183,7 +182,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
         if (adman == null) {
             Log.d(TAG, "playAd adman = null");
             if (listener != null) {
-                ((PelrorioListener) listener).onPelrorioComplete(false);
+                listener.onPelrorioComplete(false);
             }
         } else {
             Log.d(TAG, "playAd loaded = " + adLoaded);
@@ -195,7 +194,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                     case 1:
                         adman.sendCanShow();
                         if (listener != null) {
-                            ((PelrorioListener) listener).onPelrorioComplete(true);
+                            listener.onPelrorioComplete(true);
                         }
                         adman.load(false);
                         break;
@@ -207,7 +206,7 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                     // This event is reported as no ad played, and the next ad is requested.
                     case 2:
                         if (listener != null) {
-                            ((PelrorioListener) listener).onPelrorioComplete(false);
+                            listener.onPelrorioComplete(false);
                         }
                         adman.load(false);
                         break;
