@@ -21,10 +21,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String tag = TAG;
-        StringBuilder builder = new StringBuilder().append("onMessageReceived ").append(message.getMessageType()).append(" ");
-        String messageId = message.getMessageId();
-        Log.d(tag, builder.append(messageId).append(" from ").append(message.getFrom()).toString());
+        Log.d(TAG, "onMessageReceived " + message.getMessageType() + " " + message.getMessageId() + " from " + message.getFrom());
         Map<String, String> data = message.getData();
         String id = data.get("message_id");
         String body = data.get("body");
