@@ -547,24 +547,24 @@ abstract class AppSettingsCommonFragment extends Fragment
 	) {
 		final View rootView = inflater.inflate(R.layout.fragment_app_settings, container, false);
 
-		// i tracks the last view ID looked up, so the exception names the first required view that
+		// id tracks the last view ID looked up, so the exception names the first required view that
 		// is missing.
-		int i = R.id.appSettingsCreatedBy;
+		int id = R.id.appSettingsCreatedBy;
 		TextView appSettingsCreatedBy = ViewBindings.findChildViewById(rootView, R.id.appSettingsCreatedBy);
 		if (appSettingsCreatedBy != null) {
-			i = R.id.appSettingsDivider;
+			id = R.id.appSettingsDivider;
 			View appSettingsDivider = ViewBindings.findChildViewById(rootView, R.id.appSettingsDivider);
 			if (appSettingsDivider != null) {
-				i = R.id.appSettingsList;
+				id = R.id.appSettingsList;
 				ListView appSettingsList = ViewBindings.findChildViewById(rootView, R.id.appSettingsList);
 				if (appSettingsList != null) {
-					i = R.id.appSettingsLogo;
+					id = R.id.appSettingsLogo;
 					ImageView appSettingsLogo = ViewBindings.findChildViewById(rootView, R.id.appSettingsLogo);
 					if (appSettingsLogo != null) {
-						i = R.id.appSettingsTitle;
+						id = R.id.appSettingsTitle;
 						TextView appSettingsTitle = ViewBindings.findChildViewById(rootView, R.id.appSettingsTitle);
 						if (appSettingsTitle != null) {
-							i = R.id.appSettingsVersion;
+							id = R.id.appSettingsVersion;
 							TextView appSettingsVersion = ViewBindings.findChildViewById(rootView, R.id.appSettingsVersion);
 							if (appSettingsVersion != null) {
 								binding = new FragmentAppSettingsBinding((ConstraintLayout) rootView, appSettingsCreatedBy, appSettingsDivider, appSettingsList, appSettingsLogo, appSettingsTitle, appSettingsVersion);
@@ -654,7 +654,7 @@ abstract class AppSettingsCommonFragment extends Fragment
 				}
 			}
 		}
-		String resourceName = rootView.getResources().getResourceName(i);
+		String resourceName = rootView.getResources().getResourceName(id);
 		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
 	}
 
@@ -677,7 +677,7 @@ abstract class AppSettingsCommonFragment extends Fragment
 		try {
 			PackageInfo info = manager.getPackageInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
 			return getString(R.string.feature_app_settings_version_format, getString(R.string.app_name), info.versionName, info.versionCode, getString(R.string.wallaby_library_version_format, getString(R.string.wallaby_version_code)));
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
 	}
