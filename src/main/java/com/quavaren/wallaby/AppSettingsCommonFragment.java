@@ -770,7 +770,7 @@ abstract class AppSettingsCommonFragment extends Fragment
 		initializePush();
 
 		_adapter = new SettingsAdapter();
-		AppSettingsCommon feature = (AppSettingsCommon)_feature;
+		AppSettingsCommon feature = _feature;
 		assert feature != null;
 
 		// The push and privacy rows are inserted into the feature's shared list only once per
