@@ -385,7 +385,7 @@ public class VideoPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
         }
 
         DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
-        androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory progressiveMediaSourceFactory = new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(factory, defaultExtractorsFactory);
+        ProgressiveMediaSource.Factory progressiveMediaSourceFactory = new ProgressiveMediaSource.Factory(factory, defaultExtractorsFactory);
 
         progressiveMediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
 
