@@ -9,6 +9,7 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.loader.app.LoaderManager
+import com.quavaren.wallaby.ui.SplashAdActivity
 import java.io.File
 
 /**
@@ -96,7 +97,7 @@ class SplashAdCallbacks : OnApplyWindowInsetsListener,
     override fun onActivityResult(result: ActivityResult) {
         val splashAdManager = owner as SplashAdManager
         logResult(result)
-        if (result.resultCode == 1) {
+        if (result.resultCode == SplashAdActivity.RESULT_IMAGE) {
             splashAdManager.webLink?.let {
                 splashAdManager.openLink(it)
                 splashAdManager.webLink = null

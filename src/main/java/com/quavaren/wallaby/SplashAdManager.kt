@@ -46,9 +46,9 @@ class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             Log.d("SplashAdManager", "splash ad result ${result.resultCode}")
-            // Result code 1 means the ad was tapped; only then is the pending webLink opened, and
+            // RESULT_IMAGE means the ad was tapped; only then is the pending webLink opened, and
             // it is cleared so it opens at most once.
-            if (result.resultCode == 1) {
+            if (result.resultCode == SplashAdActivity.RESULT_IMAGE) {
                 webLink?.let {
                     openLink(it)
                     webLink = null

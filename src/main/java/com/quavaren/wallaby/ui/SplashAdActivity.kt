@@ -93,6 +93,6 @@ class SplashAdActivity : AppCompatActivity() {
         /**
          * The first user-defined result code, distinct from RESULT_OK and RESULT_CANCELED.
          */
-        private const val RESULT_IMAGE = Activity.RESULT_FIRST_USER + 0
+        const val RESULT_IMAGE = Activity.RESULT_FIRST_USER + 0
     }
 }
